@@ -1,0 +1,90 @@
+package com.evrebex.setup.welcome;
+
+import android.content.Context;
+import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Installs the ready package silently through PackageManager,
+ * unless it is already installed.
+ */
+public class SilentInstaller {
+	private Context mContext = null;
+	private ReadyPackage mReadyPackage = null;
+
+	public SilentInstaller(Context c){
+		mContext = c;
+		mReadyPackage = new ReadyPackage(c);
+	}
+	public void installPackage(){
+		// The package file is taken from ReadyPackage's path under the data directory.
+		Uri uri = Uri.fromFile( new File( mReadyPackage.getSourcePackagePath() ) );
+		Log.e("SilentInstaller", "uri=" + uri);
+
+		int installFlags = 0;
+		// When the package is already present, nothing is installed and no observer callback ever
+		// arrives.
+		if (mReadyPackage.isPackageInstalled())
+		{
+			Log.e("SilentInstaller", mReadyPackage.getSourcePackageName() + "already installed, so do-nth!");
+		}
+		else
+		{
+			PackageManager pm = mContext.getPackageManager();
+			try
+			{
+				PackageInstallObserver obsd = new PackageInstallObserver();
+				Log.e("SilentInstaller", "start to call PackageManager.installPackage():");
+				// The result comes later through obsd. Exceptions thrown here are only logged, and
+				// installPackage returns normally.
+				pm.installPackage(uri, obsd, installFlags, mReadyPackage.getInstalledPackageName());
+				Log.e("SilentInstaller", "PackageManager.installPackage() return-ed!");
+			}
+			catch (Exception e1)
+			{
+				Log.e("SilentInstaller", e1.toString());
+			}
+		}
+	}//end of function: installPackage
+	class PackageInstallObserver extends IPackageInstallObserver.Stub
+	{
+		public void packageInstalled(String packageName, int returnCode)
+		{
+			// The observer runs on a binder thread. Posting to mHandler moves result handling onto
+			// the thread that created this SilentInstaller, which needs a Looper.
+			Message msg = mHandler.obtainMessage(1);
+			msg.arg1 = returnCode;
+			mHandler.sendMessage(msg);
+		}
+	}
+	private Handler mHandler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message mesg)
+		{
+			switch(mesg.what)
+			{
+				case 1:
+					Log.e("SilentInstaller_handler", "msg.what=install_complete!");
+					// Only return code 1 is treated as success. Any other code is logged as it is.
+					if (mesg.arg1==1)
+					{
+						Log.e("SilentInstaller_handler", "msg.what=install_complete and arg1=successed!");
+					}
+					else
+					{
+						Log.e("SilentInstaller_handler", "msg.what=install_complete but arg1=" + mesg.arg1);
+					}
+					break;
+				default:
+					Log.e("SilentInstaller_handler", "unexpected msg.what=" + mesg.what);
+			}
+		}
+	};
+}//end of class: SilentInstaller
