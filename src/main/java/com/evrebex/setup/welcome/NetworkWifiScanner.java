@@ -18,8 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.security.Credentials;
-import android.security.KeyStore;
+import android.app.KeyguardManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -464,9 +463,9 @@ public class NetworkWifiScanner extends Activity implements DialogInterface.OnCl
 	 * stop, and the network id is kept in mKeyStoreNetworkId.
 	 */
 	private boolean requireKeyStore(WifiConfiguration config) {
-		if (WifiDialog.requireKeyStore(config) && KeyStore.getInstance().state() != KeyStore.State.UNLOCKED) {
+		if (WifiDialog.requireKeyStore(config) && getSystemService(KeyguardManager.class).isKeyguardLocked()) {
 			mKeyStoreNetworkId = config.networkId;
-			Credentials.getInstance().unlock(this);
+			getSystemService(KeyguardManager.class).requestDismissKeyguard(this, null);
 			return true;
 		}
 		return false;
@@ -578,7 +577,7 @@ public class NetworkWifiScanner extends Activity implements DialogInterface.OnCl
 			if (message.what == 0) {
 				mProgressBar.setVisibility(View.VISIBLE);
 				mScanningTips.setVisibility(View.VISIBLE);
-				if (mWifiManager.startScanActive()) {
+				if (mWifiManager.startScan()) {
 					mRetry = 0;
 				} else if (++mRetry >= 3) {
 					mRetry = 0;

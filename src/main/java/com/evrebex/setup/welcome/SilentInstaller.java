@@ -1,7 +1,11 @@
 package com.evrebex.setup.welcome;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.pm.IPackageInstallObserver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -9,6 +13,8 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * Installs the ready package silently through PackageManager,
@@ -43,7 +49,16 @@ public class SilentInstaller {
 				Log.e("SilentInstaller", "start to call PackageManager.installPackage():");
 				// The result comes later through obsd. Exceptions thrown here are only logged, and
 				// installPackage returns normally.
-				pm.installPackage(uri, obsd, installFlags, mReadyPackage.getInstalledPackageName());
+				PackageInstaller installer = pm.getPackageInstaller();
+				int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+				PackageInstaller.Session session = installer.openSession(id);
+				try (OutputStream out = session.openWrite(mReadyPackage.getSourcePackageName(), 0, -1)) {
+					Files.copy(new File(uri.getPath()).toPath(), out);
+				}
+				String action = "com.evrebex.setup.welcome.INSTALLED." + id;
+				mContext.registerReceiver(obsd, new IntentFilter(action));
+				session.commit(PendingIntent.getBroadcast(mContext, id, new Intent(action).setPackage(mContext.getPackageName()),
+						PendingIntent.FLAG_MUTABLE).getIntentSender());
 				Log.e("SilentInstaller", "PackageManager.installPackage() return-ed!");
 			}
 			catch (Exception e1)
@@ -52,8 +67,14 @@ public class SilentInstaller {
 			}
 		}
 	}//end of function: installPackage
-	class PackageInstallObserver extends IPackageInstallObserver.Stub
+	class PackageInstallObserver extends BroadcastReceiver
 	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+			packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME), status == PackageInstaller.STATUS_SUCCESS ? 1 : status);
+		}
 		public void packageInstalled(String packageName, int returnCode)
 		{
 			// The observer runs on a binder thread. Posting to mHandler moves result handling onto
