@@ -107,8 +107,8 @@ public class LanguagePicker extends Activity implements OnCVListViewListener {
     }
 
     /* a map of special locale's toString() to display names */
-    private static String[] mSpecialLocaleCodes;
-    private static String[] mSpecialLocaleNames;
+    static String[] mSpecialLocaleCodes;
+    static String[] mSpecialLocaleNames;
 
     /**
      * A code listed in the special arrays gets its override name. Any other locale is named in its

@@ -46,6 +46,10 @@ public class SystemState extends Activity {
 		setContentView(R.layout.system_state);
 		findViewsById();
 
+		LanguagePicker.mSpecialLocaleCodes = getResources().getStringArray(
+				R.array.special_locale_codes);
+		LanguagePicker.mSpecialLocaleNames = getResources().getStringArray(
+				R.array.special_locale_names);
 		String defaultLanguage = LanguagePicker.getDisplayName(getResources()
 				.getConfiguration().locale);
 
