@@ -151,7 +151,7 @@ public class NetworkWifiScanner extends Activity implements DialogInterface.OnCl
 			mProgressDialog.getWindow().addFlags ( android.view.WindowManager.LayoutParams.FLAG_BLUR_BEHIND );
 		}
 		findViewsById();
-		mScanner.sendEmptyMessage(10);
+		mScanner.sendEmptyMessage(0);
 
 	}
 
@@ -551,7 +551,7 @@ public class NetworkWifiScanner extends Activity implements DialogInterface.OnCl
 
 		void resume() {
 			if (!hasMessages(0)) { 
-				sendEmptyMessage(10);
+				sendEmptyMessage(0);
 				mProgressBar.setVisibility(View.VISIBLE);
 				mScanningTips.setVisibility(View.VISIBLE);
 			}

@@ -1,0 +1,186 @@
+package com.evrebex.setup.welcome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiConfiguration.KeyMgmt;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiScannerTest.Wifi.class)
+public class WifiScannerTest {
+    /** As on the box, an update or connect naming only the network id means the saved network as it is. */
+    @Implements(WifiManager.class)
+    public static class Wifi extends ShadowWifiManager {
+        @Implementation
+        protected int updateNetwork(WifiConfiguration c) {
+            return c.SSID == null ? c.networkId : super.updateNetwork(c);
+        }
+
+        @Implementation
+        protected void connect(WifiConfiguration c, WifiManager.ActionListener l) {
+            super.connect(c.SSID == null ? getWifiConfiguration(c.networkId) : c, l);
+        }
+    }
+
+    private final WifiManager wm = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+    private NetworkWifiScanner a;
+
+    private static ScanResult scan(String ssid, String caps, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = "00:11:22:33:44:" + -level;
+        r.capabilities = caps;
+        r.level = level;
+        r.frequency = 2412;
+        return r;
+    }
+
+    @Before
+    public void open() {
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        home.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
+        wm.addNetwork(home);
+        shadowOf(wm).setScanResults(Arrays.asList(scan("Home", "[WPA2-PSK-CCMP][ESS]", -50),
+                scan("Home", "[WEP][ESS]", -60), scan("Cafe", "[ESS]", -70), scan("Cafe", "[ESS]", -40),
+                scan("", "[ESS]", -45), scan("Adhoc", "[IBSS]", -41), scan("Office", "[WPA2-PSK-CCMP][ESS]", -55)));
+        a = Robolectric.buildActivity(NetworkWifiScanner.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private List<String> rows() {
+        List<String> out = new ArrayList<>();
+        ViewGroup list = a.findViewById(R.id.access_points_chooser_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            out.add(((TextView) (v instanceof TextView ? v : v.findViewById(R.id.ssid_text))).getText().toString());
+        }
+        return out;
+    }
+
+    private void click(int row) {
+        ((ViewGroup) a.findViewById(R.id.access_points_chooser_list)).getChildAt(row).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T> List<T> views(View v, Class<T> c, List<T> out) {
+        if (c.isInstance(v)) out.add(c.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), c, out);
+        return out;
+    }
+
+    private WifiConfiguration saved(String ssid) {
+        for (WifiConfiguration c : wm.getConfiguredNetworks())
+            if (("\"" + ssid + "\"").equals(c.SSID)) return c;
+        return null;
+    }
+
+    private void connected() {
+        a.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 7: scanning starts, the list merges saved and scanned networks, a password connects, CONNECTED moves on. */
+    @Test
+    public void scanListsNetworksAndPasswordConnectsThenMovesOn() {
+        assertEquals(Arrays.asList("Home", "Home", "Cafe", "Office", "Add network", "Skip"), rows());
+        connected();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        click(3);
+        WifiDialog d = (WifiDialog) ShadowDialog.getLatestDialog();
+        List<EditText> edits = views(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        edits.get(edits.size() - 1).setText("secret123");
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        WifiConfiguration c = saved("Office");
+        assertTrue(c.allowedKeyManagement.get(KeyMgmt.WPA_PSK));
+        assertEquals("\"secret123\"", c.preSharedKey);
+        assertEquals("\"Office\"", wm.getConnectionInfo().getSSID());
+        connected();
+        Screens.started(a, TimeZonePickerActivity.class);
+    }
+
+    /** An open network connects without a dialog; 60 s without CONNECTED forgets it and shows the error. */
+    @Test
+    public void openNetworkConnectsAtOnceAndTimeoutForgetsIt() {
+        click(2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(saved("Cafe").allowedKeyManagement.get(KeyMgmt.NONE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertNull(saved("Cafe"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WifiDialog);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Add network saves the typed network without connecting; Skip moves on. */
+    @Test
+    public void addNetworkSavesItAndSkipMovesOn() {
+        click(4);
+        WifiDialog d = (WifiDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.edit);
+        List<EditText> edits = views(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        edits.get(0).setText("Lab");
+        edits.get(2).setText("pass12345");
+        views(d.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(2);
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("\"pass12345\"", saved("Lab").preSharedKey);
+        assertSame(d, ShadowDialog.getLatestDialog());
+        assertEquals(Arrays.asList("Home", "Lab", "Home", "Cafe", "Office", "Add network", "Skip"), rows());
+        click(6);
+        Screens.started(a, TimeZonePickerActivity.class);
+    }
+
+    /** A saved network offers Forget and connects as saved; once it is the connected one, its row moves on. */
+    @Test
+    public void savedNetworkConnectsAsSavedAndConnectedOneMovesOn() {
+        click(0);
+        WifiDialog d = (WifiDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, d.getButton(Dialog.BUTTON_NEUTRAL).getVisibility());
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("\"Home\"", wm.getConnectionInfo().getSSID());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        click(0);
+        Screens.started(a, TimeZonePickerActivity.class);
+    }
+}
