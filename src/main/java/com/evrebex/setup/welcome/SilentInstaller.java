@@ -73,7 +73,7 @@ public class SilentInstaller {
 		public void onReceive(Context context, Intent intent)
 		{
 			int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-			packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME), status == PackageInstaller.STATUS_SUCCESS ? 1 : status);
+			packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME), status == PackageInstaller.STATUS_SUCCESS ? 1 : -Math.abs(status));
 		}
 		public void packageInstalled(String packageName, int returnCode)
 		{
