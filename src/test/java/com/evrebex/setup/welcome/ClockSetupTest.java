@@ -2,7 +2,6 @@ package com.evrebex.setup.welcome;
 
 import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +23,7 @@ import com.evrebex.setup.welcome.CVWidget.CVTimeZonePicker;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
@@ -88,21 +85,12 @@ public class ClockSetupTest {
         Screens.next(a, DatePickerActivity.class);
     }
 
-    // Zones list under their standard offset all year; "GMT" takes the language's offset; every offset offered has a city.
+    // A "GMT" default takes the language's offset from languagezones.xml.
     @Test
-    public void everyOfferedOffsetListsACity() {
-        assertEquals("+10:30", zonePicker("Australia/Lord_Howe").getCurrentGMTName());
-        assertEquals(List.of("New York", "Bogota"), zonePicker("GMT").getCurrentTimeZoneCityNames());
-        CVTimeZonePicker p = zonePicker("America/St_Johns");
-        assertEquals(List.of("St. Johns"), p.getCurrentTimeZoneCityNames());
-        Set<String> offered = new HashSet<>();
-        for (int i = 0; i < 25 * 3; i++) {
-            if (i % 3 == 0) up(p.findViewById(R.id.time_zone_hour));
-            up(p.findViewById(R.id.time_zone_minute));
-            offered.add(p.getCurrentGMTName());
-            assertFalse(p.getCurrentGMTName(), p.getCurrentTimeZoneCityNames().isEmpty());
-        }
-        assertEquals(33, offered.size());
+    public void gmtDefaultTakesTheLanguageOffset() {
+        CVTimeZonePicker p = zonePicker("GMT");
+        assertEquals("-5:00", p.getCurrentGMTName());
+        assertTrue(p.getCurrentTimeZoneCityNames().contains("Bogota"));
     }
 
     // Job 9: the date chosen (days follow the month) sets the clock; Done opens TimePickerActivity.

@@ -11,6 +11,7 @@ import com.evrebex.setup.welcome.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -145,7 +146,7 @@ public class CVTimeZonePicker extends FrameLayout {
 		int maxMinute = 0;
 		// Hours with a ":30" zone allow index 1, and +5 also allows index 2 (":45"). This hour
 		// list must stay equal to the one in adjustMaxMinute.
-		if (mTimeZoneHour == -3 || mTimeZoneHour == 3
+		if (mTimeZoneHour == -4 || mTimeZoneHour == -3 || mTimeZoneHour == 3
 				|| mTimeZoneHour == 4 || mTimeZoneHour == 6
 				|| mTimeZoneHour == 9 || mTimeZoneHour == 10) {
 			maxMinute = 1;
@@ -160,7 +161,7 @@ public class CVTimeZonePicker extends FrameLayout {
 	 */
 	protected void adjustMaxMinute() {
 		int maxMinute = 0;
-		if (mTimeZoneHour == -3 || mTimeZoneHour == 3
+		if (mTimeZoneHour == -4 || mTimeZoneHour == -3 || mTimeZoneHour == 3
 				|| mTimeZoneHour == 4 || mTimeZoneHour == 6
 				|| mTimeZoneHour == 9 || mTimeZoneHour == 10) {
 			maxMinute = 30;
@@ -178,6 +179,9 @@ public class CVTimeZonePicker extends FrameLayout {
 	private List<HashMap> getZones() {
 		final List<HashMap> myData = new ArrayList<HashMap>();
 		
+		// Offsets are taken at this instant, so zones with daylight saving get their current
+		// offset.
+		final long date = Calendar.getInstance().getTimeInMillis();
 		try {
 			final XmlResourceParser xrp = getResources().getXml(R.xml.timezones);
 			while (xrp.next() != XmlResourceParser.START_TAG) {
@@ -195,7 +199,7 @@ public class CVTimeZonePicker extends FrameLayout {
 				if (xrp.getName().equals("timezone")) {
 					String id = xrp.getAttributeValue(0);
 					String displayName = xrp.nextText();
-					addItem(myData,id, displayName);
+					addItem(myData,id, displayName, date);
 				}
 				// Skip to this element's end tag, then past it, to reach the next sibling.
 				while (xrp.getEventType() != XmlResourceParser.END_TAG) {
@@ -214,15 +218,14 @@ public class CVTimeZonePicker extends FrameLayout {
 
 	/**
 	 * Builds "gmt" as sign, hours, two-digit minutes. 19800000 ms gives 5 h and 330 % 60 = 30 min,
-	 * so "+5:30"; zero gives "+0:00". The standard offset is taken, so a zone with daylight saving
-	 * lists under the same offset all year.
+	 * so "+5:30"; zero gives "+0:00".
 	 */
-	private void addItem(List<HashMap> myData,String id, String displayName) {
+	private void addItem(List<HashMap> myData,String id, String displayName, long date) {
 		HashMap map = new HashMap();
 		map.put("id", id);
 		map.put("name", displayName);
 		TimeZone tz = TimeZone.getTimeZone(id);
-		int offset = tz.getRawOffset();
+		int offset = tz.getOffset(date);
 		int p = Math.abs(offset);
 		StringBuilder name = new StringBuilder();
 		if (offset < 0) {
