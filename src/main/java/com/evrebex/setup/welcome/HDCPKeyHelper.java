@@ -157,10 +157,11 @@ public class HDCPKeyHelper {
 
         byte[] b = null;
         try {
-            // Bytes 0 to 3 are skipped. Bytes 4 to 39 (36 bytes, 72 hex characters) form
-            // hdcp2lc128, and bytes 40 to 901 (862 bytes, 1724 hex characters) form hdcp2key.
+            // The record of the current index (from 1, 902 bytes each): bytes 0 to 3 are skipped.
+            // Bytes 4 to 39 (36 bytes, 72 hex characters) form hdcp2lc128, and bytes 40 to 901
+            // (862 bytes, 1724 hex characters) form hdcp2key.
             b = new byte[902];
-            mRaf.seek(0);
+            mRaf.seek((mCurrentindex - 1) * 902L);
             mRaf.readFully(b);
         } catch (IOException e) {
             Log.e("HDCPKeyHelper", "burnHDCPKeyToNand exception: " + e);
