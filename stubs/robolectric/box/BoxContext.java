@@ -8,7 +8,6 @@ import android.net.ethernet.EthernetManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -25,11 +24,5 @@ public class BoxContext extends ShadowContextImpl {
             }
         }
         return super.getSystemService(name);
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowContextImpl.reset();
-        sEthernet = null;
     }
 }
