@@ -1,5 +1,9 @@
 package com.evrebex.setup.welcome;
 
+import static com.evrebex.setup.welcome.DeviceFiles.key;
+import static com.evrebex.setup.welcome.DeviceFiles.read;
+import static com.evrebex.setup.welcome.DeviceFiles.write;
+import static com.evrebex.setup.welcome.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BurnTest {
-    static final String K = "/sys/class/aml_keys/aml_keys/", V = "/mnt/usb/v/", EF = "/sys/class/efuse/",
+    static final String V = "/mnt/usb/v/", EF = "/sys/class/efuse/",
             HK = V + "cvt_hdcpkey/cvt_hdcp_key.bin";
 
     @After
@@ -39,34 +43,11 @@ public class BurnTest {
         if (new File(V).exists()) Files.walk(Paths.get(V)).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
     }
 
-    static void write(String path, Object data) throws IOException {
-        Files.createDirectories(Paths.get(path).getParent());
-        Files.write(Paths.get(path), data instanceof byte[] ? (byte[]) data : ((String) data).getBytes());
-    }
-
-    static String read(String path) throws IOException {
-        return new String(Files.readAllBytes(Paths.get(path)));
-    }
-
-    static void key(String name, String value) throws IOException {
-        write(K + "key_name", name);
-        write(K + "key_write", value);
-    }
-
-    static String key(String name) throws IOException {
-        write(K + "key_name", name);
-        return read(K + "key_read").trim();
-    }
-
     static void type(Activity a, String keys) {
         for (char c : keys.toCharArray()) {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, c == '\n' ? KeyEvent.KEYCODE_ENTER : c == '.'
                     ? KeyEvent.KEYCODE_PERIOD : c <= '9' ? KeyEvent.KEYCODE_0 + c - '0' : KeyEvent.KEYCODE_A + c - 'A'));
         }
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void title(Activity a, int id, int res) {

@@ -1,5 +1,8 @@
 package com.evrebex.setup.welcome;
 
+import static com.evrebex.setup.welcome.DeviceFiles.key;
+import static com.evrebex.setup.welcome.DeviceFiles.read;
+import static com.evrebex.setup.welcome.DeviceFiles.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +16,6 @@ import android.os.SystemProperties;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FactoryEntryTest {
-    static final String K = "/sys/class/aml_keys/aml_keys/", V = "/mnt/usb/v1/", SD = "/storage/external_storage/sdcard1";
+    static final String V = "/mnt/usb/v1/", SD = "/storage/external_storage/sdcard1";
 
     @Before
     public void reset() throws Exception {
@@ -55,22 +56,6 @@ public class FactoryEntryTest {
         File[] c = f.listFiles();
         if (c != null) for (File x : c) rm(x);
         f.delete();
-    }
-
-    static void key(String name, String value) throws Exception {
-        write(K + "key_name", name);
-        write(K + "key_write", value);
-    }
-
-    static void write(String path, String text) throws Exception {
-        new File(path).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(text.getBytes());
-        }
-    }
-
-    static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()));
     }
 
     static String big(char c) {

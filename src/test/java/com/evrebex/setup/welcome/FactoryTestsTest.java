@@ -1,5 +1,8 @@
 package com.evrebex.setup.welcome;
 
+import static com.evrebex.setup.welcome.DeviceFiles.key;
+import static com.evrebex.setup.welcome.DeviceFiles.write;
+import static com.evrebex.setup.welcome.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +22,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FactoryTestsTest {
     static final String USB = "/mnt/usb/", SD = "/storage/external_storage/sdcard1/sdcard_factory_test",
-            KEYS = "/sys/class/aml_keys/aml_keys/", EFUSE = "/sys/class/efuse/mac";
+            EFUSE = "/sys/class/efuse/mac";
     final Context app = RuntimeEnvironment.getApplication();
     final WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
@@ -53,17 +55,8 @@ public class FactoryTestsTest {
             new File(USB + "v" + i).delete();
         }
         new File(SD).delete();
-        put(EFUSE, "");
+        write(EFUSE, "");
         for (String k : new String[] {"mac", "serial_number", "hdcp2key"}) key(k, "\n");
-    }
-
-    static void put(String path, String s) throws IOException {
-        try (FileOutputStream o = new FileOutputStream(path)) { o.write(s.getBytes()); }
-    }
-
-    static void key(String name, String value) throws IOException {
-        put(KEYS + "key_name", name);
-        put(KEYS + "key_write", value);
     }
 
     static void volumes(int n, String... files) throws IOException {
@@ -82,10 +75,6 @@ public class FactoryTestsTest {
             ReflectionHelpers.setField(n, "mTypeName", names[type]);
             shadowOf(cm).setNetworkInfo(type, n);
         }
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void bluetooth(android.app.Activity a, int rssi) {
@@ -115,7 +104,7 @@ public class FactoryTestsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(wm.isWifiEnabled());
         assertEquals(EthernetManager.ETH_STATE_DISABLED, ((EthernetManager) app.getSystemService("ethernet")).getEthState());
-        assertEquals("Wi-Fi MAC address: aa:bb:cc:dd:ee:ff", ((TextView) wifi.findViewById(0x7d0)).getText().toString());
+        assertEquals("Wi-Fi MAC address: aa:bb:cc:dd:ee:ff", text(wifi, 0x7d0));
         return wifi;
     }
 
@@ -154,7 +143,7 @@ public class FactoryTestsTest {
     @Test
     public void factoryTestPassesWhatTheBoxHas() throws Exception {
         volumes(1, "test.mkv", "factory_serial_number_burning_nand");
-        put(SD, "");
+        write(SD, "");
         key("mac", "001122AABBCC");
         key("serial_number", Utils.stringToHex("SN0042"));
         key("hdcp2key", "k");
@@ -183,7 +172,7 @@ public class FactoryTestsTest {
     @Test
     public void factoryTestRejectsWhatIsMissing() throws Exception {
         volumes(3);
-        put(EFUSE, "0a:1b:2c:3d:4e:5f\n");
+        write(EFUSE, "0a:1b:2c:3d:4e:5f\n");
         key("mac", "001122AABBCC");
         ethernet(false);
         FactoryTestActivity f = Robolectric.buildActivity(FactoryTestActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.evrebex.setup.welcome;
 
+import static com.evrebex.setup.welcome.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,10 +63,6 @@ public class SystemScreensTest {
 
     private static void key(Activity a, int code) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static SystemState state(String tz) {
