@@ -33,7 +33,6 @@ public class SilentInstaller {
 		Uri uri = Uri.fromFile( new File( mReadyPackage.getSourcePackagePath() ) );
 		Log.e("SilentInstaller", "uri=" + uri);
 
-		int installFlags = 0;
 		// When the package is already present, nothing is installed and no observer callback ever
 		// arrives.
 		if (mReadyPackage.isPackageInstalled())
@@ -77,8 +76,8 @@ public class SilentInstaller {
 		}
 		public void packageInstalled(String packageName, int returnCode)
 		{
-			// The observer runs on a binder thread. Posting to mHandler moves result handling onto
-			// the thread that created this SilentInstaller, which needs a Looper.
+			// The outcome's broadcast arrives on the main thread. Posting to mHandler moves result
+			// handling onto the thread that created this SilentInstaller, which needs a Looper.
 			Message msg = mHandler.obtainMessage(1);
 			msg.arg1 = returnCode;
 			mHandler.sendMessage(msg);
