@@ -3,6 +3,7 @@ package com.evrebex.setup.welcome;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -35,10 +36,7 @@ public class LanguagePicker extends Activity implements OnCVListViewListener {
 
         // Both arrays must be loaded before getLanguageList and the default-name lookup run,
         // because getDisplayName reads them. They are static and paired by index.
-        mSpecialLocaleCodes = getResources().getStringArray(
-                R.array.special_locale_codes);
-        mSpecialLocaleNames = getResources().getStringArray(
-                R.array.special_locale_names);
+        loadSpecialLocales(getResources());
 
         ArrayList<String> languageList = getLanguageList();
 
@@ -109,6 +107,14 @@ public class LanguagePicker extends Activity implements OnCVListViewListener {
     /* a map of special locale's toString() to display names */
     static String[] mSpecialLocaleCodes;
     static String[] mSpecialLocaleNames;
+
+    /**
+     * Loads the special names; SystemState calls it too, as it may open where this screen never ran.
+     */
+    static void loadSpecialLocales(Resources res) {
+        mSpecialLocaleCodes = res.getStringArray(R.array.special_locale_codes);
+        mSpecialLocaleNames = res.getStringArray(R.array.special_locale_names);
+    }
 
     /**
      * A code listed in the special arrays gets its override name. Any other locale is named in its

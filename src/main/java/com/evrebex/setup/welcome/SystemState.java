@@ -46,10 +46,7 @@ public class SystemState extends Activity {
 		setContentView(R.layout.system_state);
 		findViewsById();
 
-		LanguagePicker.mSpecialLocaleCodes = getResources().getStringArray(
-				R.array.special_locale_codes);
-		LanguagePicker.mSpecialLocaleNames = getResources().getStringArray(
-				R.array.special_locale_names);
+		LanguagePicker.loadSpecialLocales(getResources());
 		String defaultLanguage = LanguagePicker.getDisplayName(getResources()
 				.getConfiguration().locale);
 
