@@ -1,7 +1,8 @@
 /*
  * Stand-in for what the box's ROM gives the app before it starts: its properties
- * (stubs/device/box.properties) are set into SystemProperties when the application is created,
- * before any project class is initialised. Named as the application in robolectric.properties.
+ * (stubs/device/box.properties) are set into SystemProperties, and the time zone is the one of a
+ * box whose zone was never set, "GMT", when the application is created, before any project class
+ * is initialised. Named as the application in robolectric.properties.
  */
 package box;
 
@@ -11,6 +12,7 @@ import android.os.SystemProperties;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
+import java.util.TimeZone;
 
 public class BoxApplication extends Application {
     @Override
@@ -25,5 +27,6 @@ public class BoxApplication extends Application {
         for (String key : box.stringPropertyNames()) {
             SystemProperties.set(key, box.getProperty(key));
         }
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
     }
 }

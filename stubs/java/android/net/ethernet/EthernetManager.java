@@ -1,7 +1,8 @@
 /*
  * Stand-in for the box's vendor Ethernet service (android.net.ethernet.EthernetManager, the
  * "ethernet" system service), which Android SDK 35 lacks. It keeps the enabled state and the
- * saved configuration in memory, and reads the devices and their cable from /sys/class/net.
+ * saved configuration in memory, reads the devices and their cable from /sys/class/net, and tells
+ * the listener it is given (the connectivity service) when it is switched on or off.
  */
 package android.net.ethernet;
 
@@ -17,11 +18,18 @@ public class EthernetManager {
 
     private static final File NET = new File("/sys/class/net");
 
+    private final Runnable mOnSwitched;
     private boolean mEnabled;
     private EthernetDevInfo mSaved;
 
+    public EthernetManager(Runnable onSwitched) {
+        mOnSwitched = onSwitched;
+    }
+
     public void setEthEnabled(boolean enable) {
+        if (mEnabled == enable) return;
         mEnabled = enable;
+        mOnSwitched.run();
     }
 
     public int getEthState() {

@@ -50,7 +50,7 @@ public class BurnSerialNumActivity extends Activity {
 		mInputTextView.setText("  ");
 		mBaordTextView.setText("  ");
 		if (!mIsForceBurning && (serialNumber != null)) {
-			mInputTitle.setText(getResources().getString(R.string.burn_ethernet_mac_exist));
+			mInputTitle.setText(getResources().getString(R.string.burn_serial_num_exist));
 			mBaordTextView.setText("BoardSerialNum=" + serialNumber);
 			mHasSerialNumber = true;
 		}

@@ -68,26 +68,24 @@ public class NetworkState extends Activity implements OnCVListViewListener {
 
     @Override
     public void onItemClicked(int i) {
-        // Clicks are handled only for a wired result. For a wifi result nothing happens.
-        if (mIsWiredNetwork) {
-            Intent intent = null;
-            switch (i) {
-                case 0:
-                    // Row 0 goes on to time zone setup whether the attempt succeeded or was
-                    // skipped.
-                    intent = new Intent(NetworkState.this, TimeZonePickerActivity.class);
-                    break;
-                case 1:
-                    intent = new Intent(NetworkState.this, NetworkWiredManually.class);
-                    break;
-                case 2:
-                    intent = new Intent(NetworkState.this, NetworkChooser.class);
-                    break;
-                default:
-                    break;
-            }
-            startActivity(intent);
-            finish();
+        // The rows act alike for a wired and a wifi result; manual setup is the wired one.
+        Intent intent = null;
+        switch (i) {
+            case 0:
+                // Row 0 goes on to time zone setup whether the attempt succeeded or was
+                // skipped.
+                intent = new Intent(NetworkState.this, TimeZonePickerActivity.class);
+                break;
+            case 1:
+                intent = new Intent(NetworkState.this, NetworkWiredManually.class);
+                break;
+            case 2:
+                intent = new Intent(NetworkState.this, NetworkChooser.class);
+                break;
+            default:
+                break;
         }
+        startActivity(intent);
+        finish();
     }
 }

@@ -420,7 +420,7 @@ public class Welcome extends Activity implements View.OnClickListener {
                 ComponentName cn = new ComponentName(VIDEO_PACKAGE,
                         VIDEO_ACTIVITY);
                 intent.setComponent(cn);
-                intent.setData(Uri.parse("file://" + videoPath));
+                intent.setData(Uri.parse(videoPath));
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

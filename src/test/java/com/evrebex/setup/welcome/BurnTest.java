@@ -167,7 +167,9 @@ public class BurnTest {
         type(a, "ABCDEFGHIJKLMNOPQRSTUVWXYZ01234\n");
         assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ01234", Utils.getSerialNumber());
         Screens.started(a, Welcome.class);
-        Screens.started(build(BurnSerialNumActivity.class, null), Welcome.class);
+        a = build(BurnSerialNumActivity.class, null);
+        title(a, R.id.burn_serial_num, R.string.burn_serial_num_exist);
+        Screens.started(a, Welcome.class);
         a = build(BurnSerialNumActivity.class, new Intent().putExtra("IS_FORCE", true));
         nothingStarted(a);
         type(a, "SN42\n");

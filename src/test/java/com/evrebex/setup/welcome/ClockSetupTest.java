@@ -64,11 +64,6 @@ public class ClockSetupTest {
         return c;
     }
 
-    private static CVTimeZonePicker zonePicker(String defaultZone) {
-        TimeZone.setDefault(TimeZone.getTimeZone(defaultZone));
-        return Robolectric.setupActivity(TimeZonePickerActivity.class).findViewById(R.id.cvt_time_zone_picker);
-    }
-
     // Job 8: pickers start at the default zone, list its cities, follow the D-pad; Done sets the zone.
     @Test
     public void timeZonePickerListsCitiesAndSetsZone() {
@@ -85,12 +80,15 @@ public class ClockSetupTest {
         Screens.next(a, DatePickerActivity.class);
     }
 
-    // A "GMT" default takes the language's offset from languagezones.xml.
+    // A fresh box's "GMT" zone takes the language's offset from languagezones.xml; Done keeps it.
     @Test
-    public void gmtDefaultTakesTheLanguageOffset() {
-        CVTimeZonePicker p = zonePicker("GMT");
+    public void freshBoxStartsAtTheLanguageOffset() {
+        TimeZonePickerActivity a = Robolectric.setupActivity(TimeZonePickerActivity.class);
+        CVTimeZonePicker p = a.findViewById(R.id.cvt_time_zone_picker);
         assertEquals("-5:00", p.getCurrentGMTName());
         assertTrue(p.getCurrentTimeZoneCityNames().contains("Bogota"));
+        a.findViewById(R.id.time_zone_done).performClick();
+        assertEquals(-5 * 3600 * 1000, TimeZone.getDefault().getRawOffset());
     }
 
     // Job 9: the date chosen (days follow the month) sets the clock; Done opens TimePickerActivity.

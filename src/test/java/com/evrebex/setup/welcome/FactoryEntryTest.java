@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemProperties;
 import android.view.KeyEvent;
 
@@ -186,6 +188,17 @@ public class FactoryEntryTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         keys(w, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("file:///data/b.mkv", played(w));
+        String player = "com.evrebex.videoplayer.videoplayer";
+        shadowOf(w.getApplication()).checkActivities(true);
+        ComponentName cvt = new ComponentName(player, player + ".CVTVideoPlayer");
+        shadowOf(w.getPackageManager()).addActivityIfNotPresent(cvt);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addDataScheme("file");
+        shadowOf(w.getPackageManager()).addIntentFilterForActivity(cvt, view);
+        keys(w, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Intent fallback = shadowOf(w).getNextStartedActivity();
+        assertEquals(player, fallback.getPackage());
+        assertEquals("file:///data/b.mkv", fallback.getDataString());
     }
 
     // Job 3: on resume a present copy plays once, then the privacy settings open.

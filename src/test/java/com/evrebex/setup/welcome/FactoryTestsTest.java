@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.ethernet.EthernetManager;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FactoryTestsTest {
     static final String USB = "/mnt/usb/", SD = "/storage/external_storage/sdcard1/sdcard_factory_test",
-            EFUSE = "/sys/class/efuse/mac";
+            EFUSE = "/sys/class/efuse/mac", CABLE = "/sys/class/net/eth0/carrier";
     final Context app = RuntimeEnvironment.getApplication();
     final WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
@@ -56,6 +53,7 @@ public class FactoryTestsTest {
         }
         new File(SD).delete();
         write(EFUSE, "");
+        write(CABLE, "1\n");
         for (String k : new String[] {"mac", "serial_number", "hdcp2key"}) key(k, "\n");
     }
 
@@ -63,17 +61,6 @@ public class FactoryTestsTest {
         for (int i = 1; i <= n; i++) {
             new File(USB + "v" + i).mkdir();
             for (String f : files) new File(USB + "v" + i + "/" + f).createNewFile();
-        }
-    }
-
-    /** Sets the box's networks as ConnectivityManager lists them, each with its type name. */
-    void ethernet(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        String[] names = {"MOBILE", "WIFI", "", "", "", "", "", "", "", "ETHERNET"};
-        for (int type : new int[] {0, 1, 9}) {
-            NetworkInfo n = ShadowNetworkInfo.newInstance(null, type, 0, true, type == 9 && up);
-            ReflectionHelpers.setField(n, "mTypeName", names[type]);
-            shadowOf(cm).setNetworkInfo(type, n);
         }
     }
 
@@ -111,7 +98,6 @@ public class FactoryTestsTest {
     /** Job 6: Wi-Fi test lists the scan, Next opens the factory test, whose Home closes both. */
     @Test
     public void wifiTestListsNetworksAndNextOpensFactoryTest() throws Exception {
-        ethernet(true);
         WifiTestActivity wifi = scan(new ArrayList<>(Arrays.asList(
                 ShadowScanResult.newInstance("box-ap", "00:00:00:00:00:01", "", -40, 2412),
                 ShadowScanResult.newInstance("lab", "00:00:00:00:00:02", "", -70, 5180))));
@@ -147,7 +133,6 @@ public class FactoryTestsTest {
         key("mac", "001122AABBCC");
         key("serial_number", Utils.stringToHex("SN0042"));
         key("hdcp2key", "k");
-        ethernet(true);
         ActivityController<FactoryTestActivity> c = Robolectric.buildActivity(FactoryTestActivity.class).setup();
         FactoryTestActivity f = c.get();
         assertEquals(USB + "v1/test.mkv", shadowOf((VideoView) f.findViewById(R.id.video_view)).getVideoPath());
@@ -174,7 +159,7 @@ public class FactoryTestsTest {
         volumes(3);
         write(EFUSE, "0a:1b:2c:3d:4e:5f\n");
         key("mac", "001122AABBCC");
-        ethernet(false);
+        write(CABLE, "0\n");
         FactoryTestActivity f = Robolectric.buildActivity(FactoryTestActivity.class).setup().get();
         assertNull(shadowOf((VideoView) f.findViewById(R.id.video_view)).getVideoPath());
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);

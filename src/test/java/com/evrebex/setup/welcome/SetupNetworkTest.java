@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.net.NetworkInfo.State;
 import android.net.ethernet.EthernetDevInfo;
 import android.net.ethernet.EthernetManager;
 import android.net.wifi.WifiManager;
@@ -30,38 +26,27 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupNetworkTest {
     private static final File WELCOME = new File("/storage/external_storage/sdcard1/welcome.txt");
     private static final File CABLE = new File("/sys/class/net/eth0/carrier");
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
     private final WifiManager wifi = app.getSystemService(WifiManager.class);
     private final EthernetManager eth = (EthernetManager) app.getSystemService("ethernet");
     private final Locale locale = Locale.getDefault();
-
-    @Before
-    public void box() {
-        for (NetworkInfo n : cm.getAllNetworkInfo()) ReflectionHelpers.setField(n, "mTypeName", ConnectivityManager.getNetworkTypeName(n.getType()));
-    }
 
     @After
     public void clean() throws Exception {
         WELCOME.delete();
         Files.writeString(CABLE.toPath(), "1\n");
-        eth.updateEthDevInfo(null);
-        eth.setEthEnabled(false);
         Locale.setDefault(locale);
     }
 
@@ -135,24 +120,18 @@ public class SetupNetworkTest {
         return build(NetworkChooser.class, new Intent());
     }
 
-    private void ethernetNetwork(State state) {
-        NetworkInfo n = ShadowNetworkInfo.newInstance(DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_ETHERNET, 0, true, state);
-        ReflectionHelpers.setField(n, "mTypeName", "ethernet");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, n);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, n));
-    }
-
-    /** Jobs 4, 5: Ethernet, once reported CONNECTED, opens NetworkState with success. */
+    /** Jobs 4, 5: Ethernet chosen with the cable in comes up and opens NetworkState with success. */
     @Test
-    public void chooserEthernetConnectsThenNextOpensTimeZone() {
+    public void chooserEthernetConnectsThenNextOpensTimeZone() throws Exception {
+        Files.writeString(CABLE.toPath(), "0\n");
         NetworkChooser chooser = chooser();
         assertEquals(Arrays.asList("Ethernet", "Wi-Fi", "Skip"), rows(chooser));
+        Files.writeString(CABLE.toPath(), "1\n");
         ok(chooser, 0);
+        assertNull(shadowOf(chooser).getNextStartedActivity());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(EthernetManager.ETH_STATE_ENABLED, eth.getEthState());
         assertFalse(wifi.isWifiEnabled());
-        assertNull(shadowOf(chooser).getNextStartedActivity());
-        ethernetNetwork(State.CONNECTED);
         NetworkState state = Screens.next(chooser, NetworkState.class);
         assertEquals("Network connected", ((TextView) state.findViewById(R.id.network_status)).getText().toString());
         assertEquals(Arrays.asList("Next", "Set up manually"), rows(state));
@@ -160,9 +139,9 @@ public class SetupNetworkTest {
         Screens.started(state, TimeZonePickerActivity.class);
     }
 
-    /** Job 4: no cable gives the notice; else the 15 s timeout opens a failed NetworkState. */
+    /** Job 4: no cable gives the notice; a cable pulled before the link comes up opens a failed NetworkState. */
     @Test
-    public void chooserEthernetAsksForCableOrTimesOut() throws Exception {
+    public void chooserEthernetAsksForCableOrFails() throws Exception {
         Files.writeString(CABLE.toPath(), "0\n");
         NetworkChooser chooser = chooser();
         ok(chooser, 0);
@@ -172,10 +151,9 @@ public class SetupNetworkTest {
         assertEquals(EthernetManager.ETH_STATE_DISABLED, eth.getEthState());
         Files.writeString(CABLE.toPath(), "1\n");
         ok(chooser, 0);
-        ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
-        ethernetNetwork(State.CONNECTING);
-        assertNull(shadowOf(chooser).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Files.writeString(CABLE.toPath(), "0\n");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(EthernetManager.ETH_STATE_ENABLED, eth.getEthState());
         assertEquals(Arrays.asList("Skip", "Set up manually", "Try again"), rows(Screens.next(chooser, NetworkState.class)));
     }
 
@@ -207,16 +185,29 @@ public class SetupNetworkTest {
         return build(NetworkState.class, new Intent().putExtra("network_state_successful", ok).putExtra("network_is_wired", wired));
     }
 
-    /** Job 5: a wired result's Skip and Retry; a Wi-Fi result's rows do nothing. */
+    /** Jobs 4, 5: a wired result's Skip and Retry; Wi-Fi whose radio stays off fails after 15 s, and its rows act alike. */
     @Test
-    public void stateRowsOpenTheirScreensForWired() {
+    public void stateRowsOpenTheirScreensForWiredAndWifi() throws Exception {
         NetworkState state = state(false, true);
         ok(state, 0);
         Screens.started(state, TimeZonePickerActivity.class);
         ok(state = state(false, true), 2);
         Screens.started(state, NetworkChooser.class);
-        ok(state = state(false, false), 0);
-        assertNull(shadowOf(state).getNextStartedActivity());
+        Files.writeString(CABLE.toPath(), "0\n");
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        NetworkChooser chooser = chooser();
+        ok(chooser, 1);
+        ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
+        assertNull(shadowOf(chooser).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent failed = Screens.started(chooser, NetworkState.class);
+        assertFalse(failed.getBooleanExtra("network_is_wired", true));
+        Class<?>[] next = {TimeZonePickerActivity.class, NetworkWiredManually.class, NetworkChooser.class};
+        for (int row = 0; row < 3; row++) {
+            ok(state = build(NetworkState.class, failed), row);
+            Screens.started(state, next[row]);
+        }
     }
 
     /** Job 6 (and issue 4): Done saves into the Ethernet stand-in, shown by the next screen. */

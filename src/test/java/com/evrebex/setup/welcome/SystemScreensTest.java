@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.ethernet.EthernetManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemProperties;
@@ -36,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemScreensTest {
@@ -45,15 +45,8 @@ public class SystemScreensTest {
             .getSystemService(Context.CONNECTIVITY_SERVICE);
 
     @Before
-    public void ethernetAndNoLanguagePicker() {
+    public void noLanguagePicker() {
         LanguagePicker.mSpecialLocaleCodes = LanguagePicker.mSpecialLocaleNames = null;
-        net(ConnectivityManager.TYPE_ETHERNET, "ethernet");
-    }
-
-    private void net(int type, String name) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     @After
@@ -118,6 +111,8 @@ public class SystemScreensTest {
     @Test
     public void systemStateNetworkZoneAndDoneBranches() {
         Context app = RuntimeEnvironment.getApplication();
+        EthernetManager eth = (EthernetManager) app.getSystemService("ethernet");
+        eth.setEthEnabled(true);
         SystemState s = state("Pacific/Marquesas");
         assertEquals("Ethernet", text(s, R.id.state_network));
         assertEquals("GMT-09:30", text(s, R.id.state_time_zone));
@@ -128,7 +123,9 @@ public class SystemScreensTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("Home");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        net(ConnectivityManager.TYPE_WIFI, "WIFI");
+        eth.setEthEnabled(false);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true));
         s = state("UTC");
         assertEquals("Wi-Fi (\"Home\")", text(s, R.id.state_network));
         assertEquals("GMT+00:00", text(s, R.id.state_time_zone));

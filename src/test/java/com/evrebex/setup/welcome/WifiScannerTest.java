@@ -30,32 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiScannerTest.Wifi.class)
 public class WifiScannerTest {
-    /** As on the box, an update or connect naming only the network id means the saved network as it is. */
-    @Implements(WifiManager.class)
-    public static class Wifi extends ShadowWifiManager {
-        @Implementation
-        protected int updateNetwork(WifiConfiguration c) {
-            return c.SSID == null ? c.networkId : super.updateNetwork(c);
-        }
-
-        @Implementation
-        protected void connect(WifiConfiguration c, WifiManager.ActionListener l) {
-            super.connect(c.SSID == null ? getWifiConfiguration(c.networkId) : c, l);
-        }
-    }
-
     private final WifiManager wm = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
     private NetworkWifiScanner a;
 
