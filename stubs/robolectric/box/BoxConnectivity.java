@@ -1,10 +1,11 @@
 /*
- * Stand-in for the box's connectivity service (ConnectivityManager). Every network it gives has its
- * type name as the box names it: "ethernet" for Ethernet, ConnectivityManager.getNetworkTypeName
- * for the others. The list holds the box's Ethernet network, CONNECTED while the Ethernet stand-in
- * is enabled and the cable is in (/sys/class/net/eth0/carrier = 1), DISCONNECTED otherwise; when
- * connected it is the active network. When the Ethernet stand-in is switched on or off, it sends
- * CONNECTIVITY_ACTION, as the box's network stack does.
+ * Stand-in for the box's connectivity service (ConnectivityManager). The box's networks are Wi-Fi
+ * and Ethernet only, with their type names as the box names them: "WIFI" and "ethernet". Ethernet
+ * is CONNECTED while the Ethernet stand-in is enabled and the cable is in
+ * (/sys/class/net/eth0/carrier = 1); Wi-Fi is CONNECTED while Wi-Fi is on and the Wi-Fi stand-in
+ * (BoxWifi) holds a connection; each is DISCONNECTED otherwise. The active network is Ethernet when
+ * connected, else Wi-Fi when connected, else none. When the Ethernet stand-in is switched on or
+ * off, it sends CONNECTIVITY_ACTION, as the box's network stack does.
  */
 package box;
 
@@ -14,9 +15,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.net.ethernet.EthernetManager;
-
-import java.util.ArrayList;
-import java.util.List;
+import android.net.wifi.WifiManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -30,31 +29,31 @@ public class BoxConnectivity extends ShadowConnectivityManager {
     @Implementation
     @Override
     protected NetworkInfo[] getAllNetworkInfo() {
-        List<NetworkInfo> all = new ArrayList<NetworkInfo>();
-        for (NetworkInfo n : super.getAllNetworkInfo()) {
-            if (n.getType() != ConnectivityManager.TYPE_ETHERNET) all.add(named(n));
-        }
-        all.add(ethernet());
-        return all.toArray(new NetworkInfo[0]);
+        return new NetworkInfo[] {wifi(), ethernet()};
     }
 
     @Implementation
     @Override
     protected NetworkInfo getActiveNetworkInfo() {
         NetworkInfo ethernet = ethernet();
-        NetworkInfo active = ethernet.isConnected() ? ethernet : super.getActiveNetworkInfo();
-        return active == null ? null : named(active);
+        NetworkInfo wifi = wifi();
+        return ethernet.isConnected() ? ethernet : wifi.isConnected() ? wifi : null;
     }
 
     private static NetworkInfo ethernet() {
         EthernetManager eth = (EthernetManager) RuntimeEnvironment.getApplication().getSystemService("ethernet");
-        boolean up = eth.getEthState() == EthernetManager.ETH_STATE_ENABLED && eth.isEthCablePlugIn();
-        return named(ShadowNetworkInfo.newInstance(up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_ETHERNET, 0, true, up ? State.CONNECTED : State.DISCONNECTED));
+        return network(ConnectivityManager.TYPE_ETHERNET,
+                eth.getEthState() == EthernetManager.ETH_STATE_ENABLED && eth.isEthCablePlugIn());
     }
 
-    private static NetworkInfo named(NetworkInfo n) {
-        int type = n.getType();
+    static NetworkInfo wifi() {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        return network(ConnectivityManager.TYPE_WIFI, wifi.isWifiEnabled() && wifi.getConnectionInfo().getNetworkId() != -1);
+    }
+
+    private static NetworkInfo network(int type, boolean up) {
+        NetworkInfo n = ShadowNetworkInfo.newInstance(up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                type, 0, true, up ? State.CONNECTED : State.DISCONNECTED);
         ReflectionHelpers.setField(n, "mTypeName",
                 type == ConnectivityManager.TYPE_ETHERNET ? "ethernet" : ConnectivityManager.getNetworkTypeName(type));
         return n;

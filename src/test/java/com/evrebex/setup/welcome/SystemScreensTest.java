@@ -11,10 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.ethernet.EthernetManager;
-import android.net.wifi.WifiInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
@@ -22,6 +21,7 @@ import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -35,14 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemScreensTest {
     private final TimeZone zone = TimeZone.getDefault();
-    private final ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-            .getSystemService(Context.CONNECTIVITY_SERVICE);
 
     @Before
     public void noLanguagePicker() {
@@ -120,12 +116,15 @@ public class SystemScreensTest {
         s.findViewById(R.id.system_state_done).performClick();
         assertNull(shadowOf(s).getNextStartedActivity());
         assertTrue(s.isFinishing());
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("Home");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        ScanResult inRange = new ScanResult();
+        inRange.SSID = "Home";
+        shadowOf(wifi).setScanResults(Arrays.asList(inRange));
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        home.networkId = wifi.addNetwork(home);
+        wifi.connect(home, null);
         eth.setEthEnabled(false);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, true));
         s = state("UTC");
         assertEquals("Wi-Fi (\"Home\")", text(s, R.id.state_network));
         assertEquals("GMT+00:00", text(s, R.id.state_time_zone));
@@ -133,7 +132,7 @@ public class SystemScreensTest {
         s.findViewById(R.id.system_state_done).performClick();
         assertEquals("com.android.settings.OnidaOverscanRatioSettings",
                 shadowOf(s).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(cm).setActiveNetworkInfo(null);
+        wifi.setWifiEnabled(false);
         s = state("UTC");
         assertEquals("Network not connected", text(s, R.id.state_network));
         ShadowBuild.setProduct("box");

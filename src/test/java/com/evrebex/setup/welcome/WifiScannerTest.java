@@ -52,13 +52,19 @@ public class WifiScannerTest {
 
     @Before
     public void open() {
-        WifiConfiguration home = new WifiConfiguration();
-        home.SSID = "\"Home\"";
-        home.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
-        wm.addNetwork(home);
+        for (String ssid : new String[] {"Home", "Attic"}) {
+            WifiConfiguration saved = new WifiConfiguration();
+            saved.SSID = "\"" + ssid + "\"";
+            saved.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
+            wm.addNetwork(saved);
+        }
         shadowOf(wm).setScanResults(Arrays.asList(scan("Home", "[WPA2-PSK-CCMP][ESS]", -50),
                 scan("Home", "[WEP][ESS]", -60), scan("Cafe", "[ESS]", -70), scan("Cafe", "[ESS]", -40),
                 scan("", "[ESS]", -45), scan("Adhoc", "[IBSS]", -41), scan("Office", "[WPA2-PSK-CCMP][ESS]", -55)));
+        screen();
+    }
+
+    private void screen() {
         a = Robolectric.buildActivity(NetworkWifiScanner.class).setup().get();
         ShadowLooper.idleMainLooper();
     }
@@ -100,10 +106,10 @@ public class WifiScannerTest {
     /** Job 7: scanning starts, the list merges saved and scanned networks, a password connects, CONNECTED moves on. */
     @Test
     public void scanListsNetworksAndPasswordConnectsThenMovesOn() {
-        assertEquals(Arrays.asList("Home", "Home", "Cafe", "Office", "Add network", "Skip"), rows());
+        assertEquals(Arrays.asList("Home", "Attic", "Home", "Cafe", "Office", "Add network", "Skip"), rows());
         connected();
         assertNull(shadowOf(a).getNextStartedActivity());
-        click(3);
+        click(4);
         WifiDialog d = (WifiDialog) ShadowDialog.getLatestDialog();
         List<EditText> edits = views(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         edits.get(edits.size() - 1).setText("secret123");
@@ -113,21 +119,31 @@ public class WifiScannerTest {
         assertTrue(c.allowedKeyManagement.get(KeyMgmt.WPA_PSK));
         assertEquals("\"secret123\"", c.preSharedKey);
         assertEquals("\"Office\"", wm.getConnectionInfo().getSSID());
-        connected();
         Screens.started(a, TimeZonePickerActivity.class);
     }
 
-    /** An open network connects without a dialog; 60 s without CONNECTED forgets it and shows the error. */
+    /** An open network connects without a dialog and moves on. */
     @Test
-    public void openNetworkConnectsAtOnceAndTimeoutForgetsIt() {
-        click(2);
+    public void openNetworkConnectsAtOnce() {
+        click(3);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(saved("Cafe").allowedKeyManagement.get(KeyMgmt.NONE));
+        assertEquals("\"Cafe\"", wm.getConnectionInfo().getSSID());
+        Screens.started(a, TimeZonePickerActivity.class);
+    }
+
+    /** A saved network out of range never connects: 60 s later it is forgotten and the error shows. */
+    @Test
+    public void savedNetworkOutOfRangeTimesOutAndIsForgotten() {
+        click(1);
+        ((WifiDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, wm.getConnectionInfo().getNetworkId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
-        assertNull(saved("Cafe"));
+        assertNull(saved("Attic"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof WifiDialog);
         assertNull(shadowOf(a).getNextStartedActivity());
     }
@@ -135,7 +151,7 @@ public class WifiScannerTest {
     /** Add network saves the typed network without connecting; Skip moves on. */
     @Test
     public void addNetworkSavesItAndSkipMovesOn() {
-        click(4);
+        click(5);
         WifiDialog d = (WifiDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.edit);
         List<EditText> edits = views(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
@@ -146,12 +162,12 @@ public class WifiScannerTest {
         ShadowLooper.idleMainLooper();
         assertEquals("\"pass12345\"", saved("Lab").preSharedKey);
         assertSame(d, ShadowDialog.getLatestDialog());
-        assertEquals(Arrays.asList("Home", "Lab", "Home", "Cafe", "Office", "Add network", "Skip"), rows());
-        click(6);
+        assertEquals(Arrays.asList("Home", "Attic", "Lab", "Home", "Cafe", "Office", "Add network", "Skip"), rows());
+        click(7);
         Screens.started(a, TimeZonePickerActivity.class);
     }
 
-    /** A saved network offers Forget and connects as saved; once it is the connected one, its row moves on. */
+    /** A saved network offers Forget and connects as saved, moving on; once it is the connected one, its row moves on. */
     @Test
     public void savedNetworkConnectsAsSavedAndConnectedOneMovesOn() {
         click(0);
@@ -160,7 +176,8 @@ public class WifiScannerTest {
         d.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("\"Home\"", wm.getConnectionInfo().getSSID());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        Screens.started(a, TimeZonePickerActivity.class);
+        screen();
         click(0);
         Screens.started(a, TimeZonePickerActivity.class);
     }
