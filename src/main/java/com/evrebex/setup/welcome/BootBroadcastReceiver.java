@@ -17,10 +17,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		
 		context.getContentResolver();
         
-        try {
+        try (FileInputStream fin = context.openFileInput("is.first.time")) {
 			// The first byte is only logged; a missing file prints a trace and does not stop the
 			// check below.
-			FileInputStream fin = context.openFileInput("is.first.time");
 			if(fin != null) {
 				int read = 0;
 				read = fin.read();

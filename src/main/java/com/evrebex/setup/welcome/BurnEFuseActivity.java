@@ -75,11 +75,9 @@ public class BurnEFuseActivity extends Activity{
 	}
 	
 	private void writeSysFile(String cmd, String fileName) {
-	    try {
-	        FileOutputStream localFile = new FileOutputStream(fileName);
+	    try (FileOutputStream localFile = new FileOutputStream(fileName)) {
 	        byte[] command_buffer = cmd.getBytes();
 	        localFile.write(command_buffer, 0, cmd.length());
-	        localFile.close();
 	    } catch (Exception e) {
 	        Log.e("writeSysFile","Can not write sys file!" + e);
 	    }
@@ -183,7 +181,7 @@ public class BurnEFuseActivity extends Activity{
 		            { 
 			            Log.d("BurnEFuseActivity", "START BURN ETHERNET MAC:" + ethernetMAC);
 			            // eFuse writing is unlocked only for the tool run and set back to "0"
-			            // after its output is read.
+			            // once it ends, in the finally block, even when the run fails.
 			            writeSysFile("cvt_enable", "/sys/class/efuse/enable");
 			            p = Runtime.getRuntime().exec("/system/xbin/efuse_tool -m -W " +ethernetMAC); 
 			            p.waitFor(); 
@@ -192,7 +190,6 @@ public class BurnEFuseActivity extends Activity{
 			            while ((line = reader.readLine()) != null) {
 				            Log.d("BurnEFuseActivity", line); 
 			            }
-			            writeSysFile("0", "/sys/class/efuse/enable");
 		            }
 		            catch (final InterruptedException e) { 
 			            Log.e("BurnEFuseActivity", "InterruptedException", e); 
@@ -204,6 +201,7 @@ public class BurnEFuseActivity extends Activity{
 			            Log.e("BurnEFuseActivity", "SecurityException", e); 
 		            }
 			        finally { 
+			            writeSysFile("0", "/sys/class/efuse/enable");
 			            if (p != null) {
 			                p.destroy(); 
 			            }

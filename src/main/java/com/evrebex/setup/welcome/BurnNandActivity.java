@@ -87,11 +87,9 @@ public class BurnNandActivity extends Activity {
 	 * The read-back after writing is what detects a failed burn.
 	 */
 	private void writeSysFile(String cmd, String syspath) {
-		try {
-			FileOutputStream fs = new FileOutputStream(syspath);
+		try (FileOutputStream fs = new FileOutputStream(syspath)) {
 			byte[] buf_cmd = cmd.getBytes();
 			fs.write(buf_cmd, 0, cmd.length());
-			fs.close();
 		} catch (Exception e) {
 			Log.e("writeSysFile", "Can not write sys file!" + e);
 		}

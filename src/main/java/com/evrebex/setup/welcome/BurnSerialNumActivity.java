@@ -73,11 +73,9 @@ public class BurnSerialNumActivity extends Activity {
 	}
 
 	private void writeSysFile(String cmd, String syspath) {
-		try {
-			FileOutputStream fs = new FileOutputStream(syspath);
+		try (FileOutputStream fs = new FileOutputStream(syspath)) {
 			byte[] buf_cmd = cmd.getBytes();
 			fs.write(buf_cmd, 0, cmd.length());
-			fs.close();
 		} catch (Exception e) {
 			Log.e("writeSysFile", "Can not write sys file!" + e);
 		}

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.SystemProperties;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -109,8 +110,8 @@ public class CopyAgingTestVideo extends Activity {
 	}
 
 	/**
-	 * Runs copyFile off the main thread. On an IOException nothing is posted, so the Wi-Fi test is
-	 * not started from here.
+	 * Runs copyFile off the main thread. On an IOException the partial target is removed, so a
+	 * later run copies again, and the failure is shown before moving on to the Wi-Fi test.
 	 */
 	class CopyThread implements Runnable {
 		String src = null;
@@ -127,6 +128,15 @@ public class CopyAgingTestVideo extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(dst).delete();
+				copyDialog.dismiss();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), R.string.copy_failed,
+								Toast.LENGTH_SHORT).show();
+					}
+				});
+				cfHandler.sendEmptyMessage(102);
 			}
 		}
 	}
@@ -137,32 +147,35 @@ public class CopyAgingTestVideo extends Activity {
         // Uses 4096-byte buffers.
         BufferedInputStream bis = new BufferedInputStream(fis, 0x1000);
         BufferedOutputStream bos = new BufferedOutputStream(fos, 0x1000);
-        byte[] buf = new byte[0x1000];
-        long nBytesRemaining = 0;
-        File tempSource = new File(src);
-        if(tempSource.exists()){
-        	nBytesRemaining = tempSource.length();
-        }else{
-        	return;
-        }
-        long nBytesCopied = 0;
-        copyProgress.setMax((int)nBytesRemaining);
-        while(true) {
-            int nRead = bis.read(buf);
-            if (nRead == -1) {
-                break;
+        try {
+            byte[] buf = new byte[0x1000];
+            long nBytesRemaining = 0;
+            File tempSource = new File(src);
+            if(tempSource.exists()){
+            	nBytesRemaining = tempSource.length();
+            }else{
+            	return;
             }
-            bos.write(buf, 0, nRead);
-            nBytesCopied += nRead;
-            // Progress goes through the handler with the running byte count in arg1.
-            Message msg = cfHandler.obtainMessage();
-            msg.what = 101;
-            msg.arg1 = (int)nBytesCopied;
-            cfHandler.sendMessage(msg);
+            long nBytesCopied = 0;
+            copyProgress.setMax((int)nBytesRemaining);
+            while(true) {
+                int nRead = bis.read(buf);
+                if (nRead == -1) {
+                    break;
+                }
+                bos.write(buf, 0, nRead);
+                nBytesCopied += nRead;
+                // Progress goes through the handler with the running byte count in arg1.
+                Message msg = cfHandler.obtainMessage();
+                msg.what = 101;
+                msg.arg1 = (int)nBytesCopied;
+                cfHandler.sendMessage(msg);
+            }
+            bos.flush();
+        } finally {
+            bos.close();
+            bis.close();
         }
-        bos.flush();
-        bos.close();
-        bis.close();
         copyDialog.dismiss();
         Message msg = cfHandler.obtainMessage();
         msg.what = 102;

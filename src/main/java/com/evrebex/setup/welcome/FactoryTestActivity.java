@@ -129,7 +129,7 @@ public class FactoryTestActivity extends Activity {
             mVideoView = (VideoView)findViewById(R.id.video_view);
             mVideoView.setVideoPath(moviePathString);
             // Each completion looks up the video path again and restarts playback, so the video
-            // repeats.
+            // repeats while a drive still holds it.
             mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
@@ -137,8 +137,11 @@ public class FactoryTestActivity extends Activity {
                     Log.d("into onCompletion()", "repeate!!!!!!");
                     Toast.makeText(FactoryTestActivity.this, "Repeat",
                             Toast.LENGTH_LONG).show();
-                    mVideoView.setVideoPath(getVideoPath());
-                    mVideoView.start();
+                    String path = getVideoPath();
+                    if (path != null) {
+                        mVideoView.setVideoPath(path);
+                        mVideoView.start();
+                    }
                 }
             });
             mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -161,7 +164,7 @@ public class FactoryTestActivity extends Activity {
      */
     private void showUSBCheckResult(int usbNumber) {
         File[] files = new File(USB_ROOT_DIR).listFiles();
-        int existedUsb = files.length > usbNumber ? usbNumber : files.length;
+        int existedUsb = files == null ? 0 : files.length > usbNumber ? usbNumber : files.length;
         // Mark every expected port as failed first, then mark the detected ones as passed
         switch (usbNumber) {
             // The cases fall through on purpose, so case N marks port N and every lower port.
@@ -271,6 +274,8 @@ public class FactoryTestActivity extends Activity {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
         }
+        // Ends the polling that onStart began.
+        mHandler.removeCallbacksAndMessages(null);
         super.onStop();
     }
     private String getEthernetMacAddress() {
@@ -288,6 +293,9 @@ public class FactoryTestActivity extends Activity {
     private String getVideoPath() {
         String videoPath = null;
         File[] fileList = new File(USB_ROOT_DIR).listFiles();
+        if (fileList == null) {
+            return null;
+        }
 
         for (File file : fileList) {
             videoPath = file.getAbsolutePath() + "/test.mkv";

@@ -106,21 +106,20 @@ public class HDCPKeyHelper {
         }
     }
 
-    private void writeSysFile(String contentString, String filePathString) {
-        try {
-            FileOutputStream sysFile = new FileOutputStream(filePathString);
+    private boolean writeSysFile(String contentString, String filePathString) {
+        try (FileOutputStream sysFile = new FileOutputStream(filePathString)) {
             // length() matches the byte count only for single-byte characters, which holds for the
             // hex strings and key names passed here.
             sysFile.write(contentString.getBytes(), 0, contentString.length());
-            sysFile.close();
+            return true;
         } catch (Exception e) {
             Log.e("HDCPKeyHelper", "writeSysFile exception: " + e);
         }
+        return false;
     }
 
     private void writeKeyFile() {
-        try {
-            RandomAccessFile raf = new RandomAccessFile(mKeyFilePath, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(mKeyFilePath, "rw")) {
             // Only the index and the CRC are rewritten. The signature and the count stay as they
             // were.
             raf.seek(raf.length() - 8);
@@ -135,14 +134,18 @@ public class HDCPKeyHelper {
         try {
             mKeyFilePath = keyFilePath;
             mRaf = new RandomAccessFile(keyFilePath, "rw");
-        } catch (FileNotFoundException e) {
+            loadKeyFile();
+        } catch (FileNotFoundException | NullPointerException e) {
+            // A missing or unopenable file (or no path at all) leaves mRaf null.
             Log.e("HDCPKeyHelper", "init exception: " + e);
         }
-
-        loadKeyFile();
     }
 
     public String burnHDCPKeyToNand() {
+        if (mRaf == null) {
+            return "无法正常获取HDCP Key！";
+        }
+
         if (!isLegalHDCPKeyFile()) {
             return "不是合法的HDCP Key文件";
         }
@@ -194,12 +197,14 @@ public class HDCPKeyHelper {
 
         // Each key name must be written before its data. Returns null on success, or a message at
         // the first failed check.
-        writeSysFile("hdcp2lc128", "/sys/class/aml_keys/aml_keys/key_name");
-        writeSysFile(hdcp2lc128, "/sys/class/aml_keys/aml_keys/key_write");
-        writeSysFile("hdcp2key", "/sys/class/aml_keys/aml_keys/key_name");
-        writeSysFile(hdcp2key, "/sys/class/aml_keys/aml_keys/key_write");
+        if (!writeSysFile("hdcp2lc128", "/sys/class/aml_keys/aml_keys/key_name")
+                || !writeSysFile(hdcp2lc128, "/sys/class/aml_keys/aml_keys/key_write")
+                || !writeSysFile("hdcp2key", "/sys/class/aml_keys/aml_keys/key_name")
+                || !writeSysFile(hdcp2key, "/sys/class/aml_keys/aml_keys/key_write")) {
+            return "无法写入HDCP Key！";
+        }
 
-        // writeSysFile only logs failures, so the index advances whenever the record was read.
+        // The index advances only once both keys are written.
         mCurrentindex++;
         calculateNewCRC32();
         writeKeyFile();

@@ -88,14 +88,16 @@ public class NetworkChooser extends Activity implements OnCVListViewListener {
     };
 
     /**
-     * Acts only while a ready flag is set. Ethernet counts as success only when CONNECTED. Wifi
-     * disabled leads to the failure screen and enabled leads to the scanner. Any other wifi state
-     * waits for the next broadcast or the timeout.
+     * Acts only while a ready flag is set. Ethernet counts as success only when CONNECTED; until
+     * then only the timeout (no 2223 left pending) reports its failure, so a broadcast from another
+     * network going down does not. Wifi disabled leads to the failure screen and enabled leads to
+     * the scanner. Any other wifi state waits for the next broadcast or the timeout.
      */
     protected void handleConnectiveStateChanged() {
         checkNetworkState();
 
-        if (mReadyToOpenEthernet) {
+        if (mReadyToOpenEthernet
+                && (mEthernetState == State.CONNECTED || !mHandler.hasMessages(2223))) {
             Intent intent = new Intent(NetworkChooser.this, NetworkState.class);
             intent.putExtra("network_state_successful", mEthernetState == State.CONNECTED);
             intent.putExtra("network_is_wired",true);
@@ -161,9 +163,11 @@ public class NetworkChooser extends Activity implements OnCVListViewListener {
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                // With both flags cleared, later broadcasts no longer navigate away.
+                // With both flags cleared and the timeout dropped, later broadcasts, polls and a
+                // retry's own timeout no longer act on the cancelled attempt.
                 mReadyToOpenWifi = false;
                 mReadyToOpenEthernet = false;
+                mHandler.removeMessages(2223);
             }
         });
         if (!getResources().getBoolean(17891343)) {
@@ -239,8 +243,8 @@ public class NetworkChooser extends Activity implements OnCVListViewListener {
     }
 
     /**
-     * mEthernetState is taken from the network whose type name is "ethernet". If there is none,
-     * the previous value stays, which is null at first.
+     * mEthernetState is taken from the network whose type name is "ethernet", in any case. If
+     * there is none, the previous value stays, which is null at first.
      */
     protected void checkNetworkState() {
         mWifiState = mWifiManager.getWifiState();
@@ -253,7 +257,7 @@ public class NetworkChooser extends Activity implements OnCVListViewListener {
         {
             NetworkInfo tempNet = networks[i];
             Log.i("NetworkChooser", "checkNetworkState network info type name = " + tempNet.getTypeName());
-            if (tempNet.getTypeName().equals("ethernet")) {
+            if (tempNet.getTypeName().equalsIgnoreCase("ethernet")) {
                 mEthernetState = tempNet.getState();
             }
         }
@@ -360,22 +364,23 @@ public class NetworkChooser extends Activity implements OnCVListViewListener {
             startActivity(new Intent(NetworkChooser.this, NetworkWifiScanner.class));
             finish();
         } else {
-            if (mTimer == null) {
-                mTimer = new Timer();
-            }
             mHandler.sendEmptyMessageDelayed(2221, 100);
             mReadyToOpenWifi = true;
             mProgressDialog.setMessage(mWaittingMessage + "WIFI");
             mProgressDialog.show();
             // Polls wifi state every 500 ms, starting after 2000 ms, until goToScannerWIFI sees it
-            // enabled.
-            mTimer.schedule(timerTask, 2000, 500);
+            // enabled. The one task is scheduled once; a later pick reuses the running poll.
+            if (mTimer == null) {
+                mTimer = new Timer();
+                mTimer.schedule(timerTask, 2000, 500);
+            }
         }
     }
 
     public void goToScannerWIFI() {
         mWifiState = mWifiManager.getWifiState();
-        if (mWifiState == WifiManager.WIFI_STATE_ENABLED) {
+        // A cancelled attempt (ready flag cleared) does not move on.
+        if (mReadyToOpenWifi && mWifiState == WifiManager.WIFI_STATE_ENABLED) {
             // The poll and the dialog are stopped before leaving this step.
             mTimer.cancel();
             mProgressDialog.cancel();

@@ -141,8 +141,9 @@ public class NetworkWifiScanner extends Activity implements DialogInterface.OnCl
 			@Override
 			public void onCancel(DialogInterface arg0) {
 				// Clearing the flag stops a later CONNECTED from advancing to the next step after
-				// the user gave up.
+				// the user gave up, and dropping the timeout stops it reporting a wrong password.
 				mHasClicked = false;
+				mHandler.removeMessages(1000);
 				if(mSelected != null)
 					forget(mSelected.mNetworkId);
 			}
@@ -272,6 +273,9 @@ public class NetworkWifiScanner extends Activity implements DialogInterface.OnCl
 			// already connected does not.
 			if (mHasClicked
 					&& mLastState == DetailedState.CONNECTED) {
+				mProgressDialog.dismiss();
+				if (mDialog != null)
+					mDialog.dismiss();
 				startActivity(new Intent(NetworkWifiScanner.this, TimeZonePickerActivity.class));
 				finish();
 			}

@@ -9,17 +9,25 @@ import android.os.Bundle;
 /**
  * Notice with a single button. That button opens WifiTestActivity and finishes the host activity.
  */
-class NoticeAlertDialogFragment extends DialogFragment {
+public class NoticeAlertDialogFragment extends DialogFragment {
 
 	private String mTitle;
 	private String mMessage;
 	
 	private AlertDialog mDialog;
 
+	/**
+	 * Used when the framework restores the fragment; the texts come back from the arguments.
+	 */
+	public NoticeAlertDialogFragment() {
+	}
+
 	public NoticeAlertDialogFragment(String title, String message) {
 		super();
-		mTitle = title;
-		mMessage = message;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		setArguments(args);
 		// Not cancelable, so Back and outside touches cannot dismiss it. The button is the only
 		// way out.
 		setCancelable(false);
@@ -27,6 +35,8 @@ class NoticeAlertDialogFragment extends DialogFragment {
 
 	@Override
 	public AlertDialog onCreateDialog(Bundle saveInstanceState) {
+		mTitle = getArguments().getString("title");
+		mMessage = getArguments().getString("message");
 		mDialog = new AlertDialog.Builder(getActivity()).setTitle(mTitle)
 				.setMessage(mMessage).create();
 		mDialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(R.string.btn_next_text), new DialogInterface.OnClickListener() {

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * A progress dialog using DialogFragment.
  *
  */
-class ProgressDialogFragment extends DialogFragment {
+public class ProgressDialogFragment extends DialogFragment {
     private ProgressDialog mDialog  = null;
     private int mMax = 0;
     private String mTitle;
@@ -18,14 +18,26 @@ class ProgressDialogFragment extends DialogFragment {
      * updateProgress call advances the bar one step, up to max.
      */
     public ProgressDialogFragment(String title, String message, int max) {
-        mMax = max;
-        mTitle = title;
-        mMessage = message;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        args.putInt("max", max);
+        setArguments(args);
         setCancelable(false);
+    }
+
+    /**
+     * Used when the framework restores the fragment; title, message and max come back from the
+     * arguments.
+     */
+    public ProgressDialogFragment() {
     }
 
     @Override
     public ProgressDialog onCreateDialog(Bundle saveInstanceState) {
+        mMax = getArguments().getInt("max");
+        mTitle = getArguments().getString("title");
+        mMessage = getArguments().getString("message");
         mDialog = new ProgressDialog(getActivity());
         mDialog.setTitle(mTitle);
         mDialog.setMessage(mMessage);

@@ -38,8 +38,8 @@ public class ScreenSizeAdjust extends Activity {
 	private int mScreenHeight = 0;
 
 	/**
-	 * The edges always start from 0,0 to 1920x1080, whatever the real display size is. This class
-	 * never reads back the values it saved.
+	 * The edges start from the saved ones, read back in initGlobalState, else from 0,0 to
+	 * 1920x1080, whatever the real display size is.
 	 */
 	private int mCurrentLeft = 0;
 
@@ -115,7 +115,7 @@ public class ScreenSizeAdjust extends Activity {
 	}
 
 	/**
-	 * All four edges are written on every stop, even when none of them changed.
+	 * All four edges are written on every stop; unchanged ones keep the values read back.
 	 */
 	protected void onStop() {
 		super.onStop();
@@ -267,6 +267,12 @@ public class ScreenSizeAdjust extends Activity {
 	}
 
 	private void initGlobalState() {
+		ContentResolver resolver = getContentResolver();
+		mCurrentLeft = Settings.System.getInt(resolver, FULL_SCREEN_LEFT_POSITION, mCurrentLeft);
+		mCurrentRight = Settings.System.getInt(resolver, FULL_SCREEN_RIGHT_POSITION, mCurrentRight);
+		mCurrentTop = Settings.System.getInt(resolver, FULL_SCREEN_TOP_POSITION, mCurrentTop);
+		mCurrentBottom = Settings.System.getInt(resolver, FULL_SCREEN_BOTTOM_POSITION,
+				mCurrentBottom);
 	}
 
 	private void initUI() {

@@ -56,9 +56,9 @@ public class SystemState extends Activity {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo != null) {
-			// The type name must equal "ethernet" exactly. Any other active network is shown as
+			// The type name must be "ethernet", in any case. Any other active network is shown as
 			// Wi-Fi with the current SSID.
-			if (networkInfo.getTypeName().equals("ethernet")) {
+			if (networkInfo.getTypeName().equalsIgnoreCase("ethernet")) {
 				mNetwork.setText(getString(R.string.system_eth_network));
 			} else {
 				WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);

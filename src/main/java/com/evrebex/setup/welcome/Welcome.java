@@ -107,14 +107,14 @@ public class Welcome extends Activity implements View.OnClickListener {
                 for (File usbDirectoryFile : usbDirectoryFiles) {
                     usbDirectory = usbDirectoryFile.getAbsolutePath();
 
-                    // Each USB volume may add to the result: the first eFuse flag gives 1, a NAND
-                    // flag adds 2. For example, eFuse on one stick and NAND on another gives 3,
-                    // which onResume treats like eFuse.
+                    // Each USB volume may add to the result: an eFuse flag sets 1, a NAND flag
+                    // sets 2. For example, eFuse on one stick and NAND on another gives 3, which
+                    // onResume treats like eFuse.
                     if (returnValue != 1) {
                         File B2EfuseFlagFile = new File(usbDirectory
                                 + "/factory_eth_mac_burning_efuse");
                         if (B2EfuseFlagFile.exists()) {
-                            returnValue++;
+                            returnValue |= 1;
                         }
                     }
 
@@ -122,7 +122,7 @@ public class Welcome extends Activity implements View.OnClickListener {
                         File B2NandFlagFile = new File(usbDirectory
                                 + "/factory_eth_mac_burning_nand");
                         if (B2NandFlagFile.exists()) {
-                            returnValue += 2;
+                            returnValue |= 2;
                         }
                     }
                 }
@@ -282,15 +282,27 @@ public class Welcome extends Activity implements View.OnClickListener {
             if (src != null && dst != null) {
                 try {
                     copyFile(src, dst);
-                    // After the video, the cvt_test config is copied to /sdcard and the local copy
-                    // is played. This runs on the copy thread, not the UI thread.
-                    if (mNewConfigPath != null) {
+                    // After the video, unless the copy was cancelled, the cvt_test config is copied
+                    // to /sdcard and the local copy is played. This runs on the copy thread, not
+                    // the UI thread.
+                    if (mNewConfigPath != null && !isCancelCopy) {
                         copyFile(mNewConfigPath, "/sdcard/"
                                 + TEST_VIDEO_CONFIG_NAME);
                         playVideo(mNewVideoPath);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A failed copy is removed like a cancelled one, and the dialog gives way to a
+                    // notice.
+                    new File(dst).delete();
+                    isDeleted = true;
+                    copyDialog.dismiss();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.copy_failed,
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }
@@ -306,45 +318,50 @@ public class Welcome extends Activity implements View.OnClickListener {
         fOut = new FileOutputStream(dst);
         in = new BufferedInputStream(fIn, 4096);
         out = new BufferedOutputStream(fOut, 4096);
-        byte buf[] = new byte[4096];
-        long len = 0, sum = 0;
-        File sFile = new File(src);
-        if (sFile.exists()) {
-            long fileSize = sFile.length();
+        try {
+            byte buf[] = new byte[4096];
+            long len = 0, sum = 0;
+            File sFile = new File(src);
+            if (sFile.exists()) {
+                long fileSize = sFile.length();
 
-            // The bar counts bytes, so the max is the file size and each update carries the
-            // running total. For example, a 10000-byte file reports 4096, 8192, then 10000.
-            copyProgress.setMax((int) fileSize);
-            isCopyFinished = false;
-            isDeleted = false;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, (int) len);
-                // Cancel is checked after each 4096-byte chunk is written. The partial destination
-                // is deleted and isDeleted is set, which is the signal the dialog's Cancel handler
-                // waits for.
-                if (isCancelCopy) {
-                    File dstF = new File(dst);
-                    dstF.delete();
-                    if (dstF.exists()) {
+                // The bar counts bytes, so the max is the file size and each update carries the
+                // running total. For example, a 10000-byte file reports 4096, 8192, then 10000.
+                copyProgress.setMax((int) fileSize);
+                isCopyFinished = false;
+                isDeleted = false;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, (int) len);
+                    // Cancel is checked after each 4096-byte chunk is written. The partial
+                    // destination is deleted and isDeleted is set, which is the signal the
+                    // dialog's Cancel handler waits for.
+                    if (isCancelCopy) {
+                        File dstF = new File(dst);
+                        dstF.delete();
+                        if (dstF.exists()) {
+                        }
+                        isDeleted = true;
+                        return;
                     }
-                    isDeleted = true;
-                    return;
+                    sum += len;
+                    Message msg = cfHandler.obtainMessage();
+                    msg.what = CopyFileHandler.MSG_TYPE_UPDATE_PROGRESS;
+                    msg.arg1 = (int) sum;
+                    cfHandler.sendMessage(msg);
                 }
-                sum += len;
-                Message msg = cfHandler.obtainMessage();
-                msg.what = CopyFileHandler.MSG_TYPE_UPDATE_PROGRESS;
-                msg.arg1 = (int) sum;
-                cfHandler.sendMessage(msg);
-            }
 
-            out.flush();
-            // Completion is reported through cfHandler so the next activity is started from the
-            // handler's thread.
-            isCopyFinished = true;
-            copyDialog.dismiss();
-            Message msg1 = cfHandler.obtainMessage();
-            msg1.what = CopyFileHandler.MSG_TYPE_COPY_COMPLETE;
-            cfHandler.sendMessage(msg1);
+                out.flush();
+                // Completion is reported through cfHandler so the next activity is started from the
+                // handler's thread.
+                isCopyFinished = true;
+                copyDialog.dismiss();
+                Message msg1 = cfHandler.obtainMessage();
+                msg1.what = CopyFileHandler.MSG_TYPE_COPY_COMPLETE;
+                cfHandler.sendMessage(msg1);
+            }
+        } finally {
+            out.close();
+            in.close();
         }
     }
 
@@ -367,6 +384,10 @@ public class Welcome extends Activity implements View.OnClickListener {
                 break;
 
             case MSG_TYPE_COPY_COMPLETE: {
+                // The video and the config each report completion; only the first moves on.
+                if (isFinishing()) {
+                    break;
+                }
                 Intent intent = new Intent(
                         getApplicationContext(),
                         CopyPreInstalledApkActivity.class);
@@ -387,7 +408,7 @@ public class Welcome extends Activity implements View.OnClickListener {
         videoDirectories.add(EXTERNAL_SD_ROOT_DIR);
         File rootFile = new File(USB_ROOT_DIR);
         File[] usbDirectoryFiles = rootFile.listFiles();
-        if (usbDirectoryFiles.length == 0) {
+        if (usbDirectoryFiles == null || usbDirectoryFiles.length == 0) {
             return;
         }
         for (File usbDirectoryFile : usbDirectoryFiles) {
@@ -521,6 +542,7 @@ public class Welcome extends Activity implements View.OnClickListener {
                     new FileInputStream(file), "gbk");
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         reader = new BufferedReader(inputStreamReader);
 
@@ -530,6 +552,7 @@ public class Welcome extends Activity implements View.OnClickListener {
             if ((tempString = reader.readLine()) != null) {
                 sb.append(tempString);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -646,8 +669,9 @@ public class Welcome extends Activity implements View.OnClickListener {
 
             case DialogInterface.BUTTON_NEGATIVE: {
                 isCancelCopy = true;
-                // wait until the copy thread has removed the partial file
-                while (!isDeleted) {
+                // wait until the copy thread has removed the partial file, or has already
+                // finished
+                while (!isDeleted && !isCopyFinished) {
 
                 }
             }
@@ -662,9 +686,9 @@ public class Welcome extends Activity implements View.OnClickListener {
     }
 
     private ProgressBar copyProgress = null;
-    private boolean isCancelCopy = false;
-    private boolean isCopyFinished = false;
-    private boolean isDeleted = false;
+    private volatile boolean isCancelCopy = false;
+    private volatile boolean isCopyFinished = false;
+    private volatile boolean isDeleted = false;
     private AlertDialog copyDialog = null;
     /**
      * Built during construction on the main thread, so its messages are handled on the UI thread.

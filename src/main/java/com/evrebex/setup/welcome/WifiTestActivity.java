@@ -244,6 +244,10 @@ public class WifiTestActivity extends Activity
 	    				{
 	    					mProgressDialog.dismiss();
 	    				}  
+	    				// clear mArrayList.
+	    				mArrayList.clear();
+	    				// copy the scan results to mArrayList.
+	    				copyArrayList( (ArrayList<ScanResult>)msg.obj, mArrayList );
 	    				mWifiMacTextView.setText( getResources().getString(R.string.wifi_mac_address) + getWifiMacAddress() );
 	    				// Search for the SCANRESULT_LISTVIEW_ID
 	    				View view = mRelativeLayout.findViewById( SCANRESULT_LISTVIEW_ID );
@@ -566,11 +570,9 @@ public class WifiTestActivity extends Activity
 			// If get the wifi scan result, display the SSID, frequency, level of each access point in mListView.
 			else
 			{
-				// clear mArrayList.
-				mArrayList.clear();
-				// copy al to mArrayList.
-				copyArrayList( al, mArrayList );
-				mHandler.sendEmptyMessage( WIFI_SCAN_SUCCESS );
+				// The results go to the handler, which fills mArrayList on the UI thread, where the
+				// list on screen reads it.
+				mHandler.obtainMessage( WIFI_SCAN_SUCCESS, al ).sendToTarget();
 			}
 		}
     }

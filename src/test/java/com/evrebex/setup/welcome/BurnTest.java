@@ -206,17 +206,22 @@ public class BurnTest {
         Screens.next(a, CopyAgingTestVideo.class);
     }
 
-    @Test // a bad signature, a bad CRC, no key left
+    @Test // a bad signature, a bad CRC, no key left, a key file that cannot be opened
     public void hdcpKeyFileErrorsShowAndStay() throws IOException {
-        String[] errors = {"不是合法的HDCP Key文件", "CRC32校验不通过", "无可用HDCP Key，请更换HDCP Key文件"};
-        byte[][] files = {keyFile(1, "CVTX", 1, 1, 0), keyFile(1, "CVTK", 1, 1, 1), keyFile(1, "CVTK", 1, 2, 0)};
-        for (int i = 0; i < 3; i++) {
-            write(HK, files[i]);
+        String[] errors = {"不是合法的HDCP Key文件", "CRC32校验不通过", "无可用HDCP Key，请更换HDCP Key文件", "无法正常获取HDCP Key！"};
+        byte[][] files = {keyFile(1, "CVTX", 1, 1, 0), keyFile(1, "CVTK", 1, 1, 1), keyFile(1, "CVTK", 1, 2, 0), null};
+        for (int i = 0; i < 4; i++) {
+            if (files[i] == null) {
+                Files.delete(Paths.get(HK));
+                Files.createDirectory(Paths.get(HK));
+            } else {
+                write(HK, files[i]);
+            }
             BurnHDCPKeyActivity a = build(BurnHDCPKeyActivity.class, null);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertEquals("烧录HDCP Key失败！" + errors[i],
                     ((TextView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
-            assertArrayEquals(files[i], Files.readAllBytes(Paths.get(HK)));
+            if (files[i] != null) assertArrayEquals(files[i], Files.readAllBytes(Paths.get(HK)));
             nothingStarted(a);
         }
         assertEquals("", key("hdcp2key"));

@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FactoryEntryTest {
@@ -177,15 +181,19 @@ public class FactoryEntryTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         final Welcome fw = w;
         List<String> seen = new ArrayList<>();
-        await(() -> {
-            String p = played(fw);
-            if (p != null) seen.add(p);
-            return !seen.isEmpty();
-        });
-        assertEquals("file:///data/b.mkv", seen.get(0));
+        BooleanSupplier played = () -> {
+            Intent i;
+            while ((i = shadowOf(fw).getNextStartedActivity()) != null) seen.add(i.getDataString() + " " + target(i));
+            return seen.contains("file:///data/b.mkv playermenu");
+        };
+        await(played);
+        played.getAsBoolean();
+        Collections.sort(seen);
+        assertEquals(Arrays.asList("file:///data/b.mkv playermenu", "null CopyPreInstalledApkActivity"), seen);
         assertEquals(big('b'), read("/data/b.mkv"));
         assertEquals("cfg", read("/sdcard/cvt_aging_test_for_factory.cvt"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(cancelEnds(w));
         keys(w, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("file:///data/b.mkv", played(w));
         String player = "com.evrebex.videoplayer.videoplayer";
@@ -199,6 +207,42 @@ public class FactoryEntryTest {
         Intent fallback = shadowOf(w).getNextStartedActivity();
         assertEquals(player, fallback.getPackage());
         assertEquals("file:///data/b.mkv", fallback.getDataString());
+    }
+
+    /** Presses the copy dialog's Cancel off the test's thread: true when the press returns. */
+    static boolean cancelEnds(Welcome w) throws Exception {
+        DialogInterface.OnClickListener cancel = ReflectionHelpers.getField(w, "copyListener");
+        Thread t = new Thread(() -> cancel.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        return !t.isAlive();
+    }
+
+    // Job 3: Cancel during the copy removes the part copied and neither copies the config nor plays.
+    @Test
+    public void agingCopyCancelled() throws Exception {
+        write(V + "cvt_aging_test_for_factory.cvt", V + "cvt_test/b.mkv");
+        write(V + "cvt_test/cvt_aging_test_for_factory.cvt", "cfg");
+        new ProcessBuilder("mkfifo", V + "cvt_test/b.mkv").start().waitFor();
+        Welcome w = welcome();
+        keys(w, KeyEvent.KEYCODE_RIGHT_BRACKET);
+        Thread feed = new Thread(() -> {
+            try (java.io.FileOutputStream video = new java.io.FileOutputStream(V + "cvt_test/b.mkv")) {
+                while (!ReflectionHelpers.<Boolean>getField(w, "isCancelCopy")) Thread.sleep(10);
+                video.write(new byte[4096]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        feed.setDaemon(true);
+        feed.start();
+        assertTrue(cancelEnds(w));
+        feed.join(5000);
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File("/data/b.mkv").exists());
+        assertFalse(new File("/sdcard/cvt_aging_test_for_factory.cvt").exists());
+        assertNull(played(w));
     }
 
     // Job 3: on resume a present copy plays once, then the privacy settings open.
@@ -237,6 +281,17 @@ public class FactoryEntryTest {
         rm(new File(V));
         Screens.started(Robolectric.buildActivity(CopyAgingTestVideo.class).setup().get(), WifiTestActivity.class);
         assertFalse(new File("/data/factory_test.mkv").exists());
+        // A source that fails to read, as a stick pulled out does: no partial copy is left, the failure shows and the test goes on.
+        new File(SD + "/preInstallAPK").mkdirs();
+        java.nio.file.Files.createSymbolicLink(java.nio.file.Paths.get(SD + "/preInstallAPK/MXS_VideoPlaySample.apk"),
+                java.nio.file.Paths.get("/proc/self/mem"));
+        c = Robolectric.buildActivity(CopyAgingTestVideo.class).setup().get();
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        CopyAgingTestVideo fc = c;
+        await(() -> !failed.isShowing() && shadowOf(fc).peekNextStartedActivity() != null);
+        Screens.started(c, WifiTestActivity.class);
+        assertEquals("Copy failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File("/data/factory_test.mkv").exists());
     }
 
     static AlertDialog dialog(Activity a, String tag) {
@@ -253,7 +308,9 @@ public class FactoryEntryTest {
         write("/mnt/sdcard/dir/old.txt", "old");
         Welcome w = welcome();
         keys(w, FACTORY);
-        CopyPreInstalledApkActivity c = Screens.next(w, CopyPreInstalledApkActivity.class);
+        ActivityController<CopyPreInstalledApkActivity> cc =
+                Robolectric.buildActivity(CopyPreInstalledApkActivity.class, Screens.started(w, CopyPreInstalledApkActivity.class)).setup();
+        CopyPreInstalledApkActivity c = cc.get();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(new File("/mnt/sdcard/dir/old.txt").exists());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -263,12 +320,15 @@ public class FactoryEntryTest {
         assertEquals("b", read("/mnt/sdcard/dir/b.txt"));
         assertEquals(2, p.getMax());
         assertEquals("Copy complete", shadowOf(p).getMessage().toString());
+        cc.recreate();
+        assertEquals(2, ((ProgressDialog) dialog(cc.get(), "copyDialog")).getMax());
         rm(new File(usb + "a.apk"));
         rm(new File(usb + "dir"));
         c = Robolectric.buildActivity(CopyPreInstalledApkActivity.class).setup().get();
         assertEquals("No files to copy", shadowOf(dialog(c, "noticeDialog")).getMessage().toString());
         rm(new File("/mnt/sdcard/external_storage"));
-        c = Robolectric.buildActivity(CopyPreInstalledApkActivity.class).setup().get();
+        cc = Robolectric.buildActivity(CopyPreInstalledApkActivity.class).setup().recreate();
+        c = cc.get();
         AlertDialog n = dialog(c, "noticeDialog");
         assertEquals("No PreCopyFiles folder found on the USB drive", shadowOf(n).getMessage().toString());
         n.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

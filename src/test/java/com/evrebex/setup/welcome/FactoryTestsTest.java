@@ -79,13 +79,16 @@ public class FactoryTestsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    ActivityController<WifiTestActivity> wc;
+
     WifiTestActivity scan(ArrayList<android.net.wifi.ScanResult> results) throws Exception {
         wm.setWifiEnabled(false);
         shadowOf(wm).setScanResults(results);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setMacAddress("aa:bb:cc:dd:ee:ff");
         shadowOf(wm).setConnectionInfo(info);
-        WifiTestActivity wifi = Robolectric.buildActivity(WifiTestActivity.class).setup().get();
+        wc = Robolectric.buildActivity(WifiTestActivity.class).setup();
+        WifiTestActivity wifi = wc.get();
         ShadowLooper.idleMainLooper(2, TimeUnit.MILLISECONDS);
         ((Thread) ReflectionHelpers.getField(wifi, "mThread")).join();
         ShadowLooper.idleMainLooper();
@@ -95,7 +98,10 @@ public class FactoryTestsTest {
         return wifi;
     }
 
-    /** Job 6: Wi-Fi test lists the scan, Next opens the factory test, whose Home closes both. */
+    /**
+     * Job 6: Wi-Fi test lists the scan (a rescan leaves the shown list alone until it is replaced), Next opens the factory
+     * test, whose Home closes both.
+     */
     @Test
     public void wifiTestListsNetworksAndNextOpensFactoryTest() throws Exception {
         WifiTestActivity wifi = scan(new ArrayList<>(Arrays.asList(
@@ -107,6 +113,15 @@ public class FactoryTestsTest {
         assertEquals("lab", ((TextView) row.findViewById(100)).getText().toString());
         assertEquals("5180", ((TextView) row.findViewById(200)).getText().toString());
         assertEquals("-70", ((TextView) row.findViewById(300)).getText().toString());
+        shadowOf(wm).setScanResults(new ArrayList<>(Arrays.asList(ShadowScanResult.newInstance("solo", "00:00:00:00:00:03", "", -50, 2437))));
+        wc.pause().resume();
+        shadowOf(wifi).getNextStartedActivity();
+        ShadowLooper.idleMainLooper(2, TimeUnit.MILLISECONDS);
+        ((Thread) ReflectionHelpers.getField(wifi, "mThread")).join();
+        assertEquals(2, list.getAdapter().getCount());
+        ShadowLooper.idleMainLooper();
+        list = (ListView) wifi.findViewById(0xfa0);
+        assertEquals("solo", ((android.net.wifi.ScanResult) list.getAdapter().getItem(0)).SSID);
         wifi.findViewById(0xbb8).performClick();
         Intent started = Screens.started(wifi, FactoryTestActivity.class);
         ActivityController<FactoryTestActivity> c = Robolectric.buildActivity(FactoryTestActivity.class, started).setup();
@@ -135,7 +150,8 @@ public class FactoryTestsTest {
         key("hdcp2key", "k");
         ActivityController<FactoryTestActivity> c = Robolectric.buildActivity(FactoryTestActivity.class).setup();
         FactoryTestActivity f = c.get();
-        assertEquals(USB + "v1/test.mkv", shadowOf((VideoView) f.findViewById(R.id.video_view)).getVideoPath());
+        VideoView video = f.findViewById(R.id.video_view);
+        assertEquals(USB + "v1/test.mkv", shadowOf(video).getVideoPath());
         assertFalse(wm.isWifiEnabled());
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals("USB 1: Pass", text(f, R.id.usb1));
@@ -151,16 +167,20 @@ public class FactoryTestsTest {
         new File(SD).delete();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals("SD card: Fail", text(f, R.id.sdcard));
+        new File(USB + "v1/test.mkv").delete();
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(USB + "v1/test.mkv", shadowOf(video).getVideoPath());
     }
 
-    /** Job 7: USB capped at the port count, eFuse MAC first, missing values and weak Bluetooth reject. */
+    /** Job 7: USB capped at the port count, eFuse MAC first, missing values and weak Bluetooth reject; polling ends with the screen. */
     @Test
     public void factoryTestRejectsWhatIsMissing() throws Exception {
         volumes(3);
         write(EFUSE, "0a:1b:2c:3d:4e:5f\n");
         key("mac", "001122AABBCC");
         write(CABLE, "0\n");
-        FactoryTestActivity f = Robolectric.buildActivity(FactoryTestActivity.class).setup().get();
+        ActivityController<FactoryTestActivity> c = Robolectric.buildActivity(FactoryTestActivity.class).setup();
+        FactoryTestActivity f = c.get();
         assertNull(shadowOf((VideoView) f.findViewById(R.id.video_view)).getVideoPath());
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals("USB 1: Pass", text(f, R.id.usb1));
@@ -176,5 +196,9 @@ public class FactoryTestsTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals("USB 1: Fail", text(f, R.id.usb1));
         assertEquals("USB 2: Fail", text(f, R.id.usb2));
+        c.pause().stop().destroy();
+        volumes(1);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals("USB 1: Fail", text(f, R.id.usb1));
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,7 +140,7 @@ public class SetupNetworkTest {
         Screens.started(state, TimeZonePickerActivity.class);
     }
 
-    /** Job 4: no cable gives the notice; a cable pulled before the link comes up opens a failed NetworkState. */
+    /** Job 4: no cable gives the notice; a cable pulled before the link comes up fails at the 15 s timeout, not before. */
     @Test
     public void chooserEthernetAsksForCableOrFails() throws Exception {
         Files.writeString(CABLE.toPath(), "0\n");
@@ -154,6 +155,9 @@ public class SetupNetworkTest {
         Files.writeString(CABLE.toPath(), "0\n");
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(EthernetManager.ETH_STATE_ENABLED, eth.getEthState());
+        ShadowLooper.idleMainLooper(14800, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(chooser).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("Skip", "Set up manually", "Try again"), rows(Screens.next(chooser, NetworkState.class)));
     }
 
@@ -185,7 +189,10 @@ public class SetupNetworkTest {
         return build(NetworkState.class, new Intent().putExtra("network_state_successful", ok).putExtra("network_is_wired", wired));
     }
 
-    /** Jobs 4, 5: a wired result's Skip and Retry; Wi-Fi whose radio stays off fails after 15 s, and its rows act alike. */
+    /**
+     * Jobs 4, 5: a wired result's Skip and Retry; Wi-Fi whose radio stays off fails 15 s after the last pick (a cancelled
+     * pick neither crashes the next one nor times it out early), and its rows act alike.
+     */
     @Test
     public void stateRowsOpenTheirScreensForWiredAndWifi() throws Exception {
         NetworkState state = state(false, true);
@@ -197,6 +204,10 @@ public class SetupNetworkTest {
         wifi.setWifiEnabled(false);
         shadowOf(wifi).setWifiModifiable(false);
         NetworkChooser chooser = chooser();
+        ok(chooser, 1);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
         ok(chooser, 1);
         ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
         assertNull(shadowOf(chooser).getNextStartedActivity());

@@ -143,7 +143,8 @@ public class SystemScreensTest {
         assertTrue(s.isFinishing());
     }
 
-    // Job 13: arrows by mode, OK flips mode and images, leaving saves edges, Return/Back open LanguagePicker.
+    // Job 13: arrows by mode, OK flips mode and images, leaving saves edges (a visit without moves keeps them),
+    // Return/Back open LanguagePicker.
     @Test
     public void screenSizeAdjustMovesEdgesSavesThemAndReturnsToLanguagePicker() {
         ActivityController<ScreenSizeAdjust> c = Robolectric.buildActivity(ScreenSizeAdjust.class).setup();
@@ -166,9 +167,14 @@ public class SystemScreensTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(want[i], Settings.System.getInt(a.getContentResolver(), "full_screen_" + edges[i] + "_position", 0));
         }
-        ScreenSizeAdjust back = Robolectric.buildActivity(ScreenSizeAdjust.class).setup().get();
+        c = Robolectric.buildActivity(ScreenSizeAdjust.class).setup();
+        ScreenSizeAdjust back = c.get();
         key(back, KeyEvent.KEYCODE_BACK);
         Screens.next(back, LanguagePicker.class);
         assertTrue(back.isFinishing());
+        c.pause().stop();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(want[i], Settings.System.getInt(a.getContentResolver(), "full_screen_" + edges[i] + "_position", 0));
+        }
     }
 }

@@ -132,7 +132,7 @@ public class WifiScannerTest {
         Screens.started(a, TimeZonePickerActivity.class);
     }
 
-    /** A saved network out of range never connects: 60 s later it is forgotten and the error shows. */
+    /** A saved network out of range never connects: 60 s later it is forgotten and the error shows, unless the wait was cancelled. */
     @Test
     public void savedNetworkOutOfRangeTimesOutAndIsForgotten() {
         click(1);
@@ -146,6 +146,18 @@ public class WifiScannerTest {
         assertNull(saved("Attic"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof WifiDialog);
         assertNull(shadowOf(a).getNextStartedActivity());
+        WifiConfiguration attic = new WifiConfiguration();
+        attic.SSID = "\"Attic\"";
+        attic.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
+        wm.addNetwork(attic);
+        screen();
+        click(1);
+        ((WifiDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     /** Add network saves the typed network without connecting; Skip moves on. */

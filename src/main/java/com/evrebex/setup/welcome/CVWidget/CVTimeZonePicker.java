@@ -109,7 +109,7 @@ public class CVTimeZonePicker extends FrameLayout {
 				.setOnChangeListener(new CVNumberPicker.OnChangedListener() {
 					public void onChanged(CVNumberPicker spinner, int oldVal,
 							int newVal) {
-						mTimeZoneMinute = newVal;
+						mTimeZoneMinute = Integer.parseInt(mTimeZoneMinuteStrings[newVal]);
 						notifyChanged();
 					}
 				});
@@ -182,8 +182,8 @@ public class CVTimeZonePicker extends FrameLayout {
 		// Offsets are taken at this instant, so zones with daylight saving get their current
 		// offset.
 		final long date = Calendar.getInstance().getTimeInMillis();
+		final XmlResourceParser xrp = getResources().getXml(R.xml.timezones);
 		try {
-			final XmlResourceParser xrp = getResources().getXml(R.xml.timezones);
 			while (xrp.next() != XmlResourceParser.START_TAG) {
 				continue;
 			}
@@ -207,11 +207,12 @@ public class CVTimeZonePicker extends FrameLayout {
 				}
 				xrp.next();
 			}
-			xrp.close();
 		} catch (XmlPullParserException xppe) {
 			Log.e("CVTimeZonePicker", "Ill-formatted timezones.xml file");
 		} catch (IOException ioe) {
 			Log.e("CVTimeZonePicker", "Unable to read timezones.xml file");
+		} finally {
+			xrp.close();
 		}
 		return myData;
 	}

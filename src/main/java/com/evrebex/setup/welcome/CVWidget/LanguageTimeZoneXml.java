@@ -1,6 +1,7 @@
 package com.evrebex.setup.welcome.CVWidget;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.evrebex.setup.welcome.R;
@@ -62,6 +63,8 @@ public class LanguageTimeZoneXml {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			((XmlResourceParser) mXmlpp).close();
 		}
 	}
 
