@@ -181,13 +181,13 @@ public class FactoryEntryTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         final Welcome fw = w;
         List<String> seen = new ArrayList<>();
-        BooleanSupplier played = () -> {
+        BooleanSupplier playerStarted = () -> {
             Intent i;
             while ((i = shadowOf(fw).getNextStartedActivity()) != null) seen.add(i.getDataString() + " " + target(i));
             return seen.contains("file:///data/b.mkv playermenu");
         };
-        await(played);
-        played.getAsBoolean();
+        await(playerStarted);
+        playerStarted.getAsBoolean();
         Collections.sort(seen);
         assertEquals(Arrays.asList("file:///data/b.mkv playermenu", "null CopyPreInstalledApkActivity"), seen);
         assertEquals(big('b'), read("/data/b.mkv"));

@@ -164,17 +164,18 @@ public class SystemScreensTest {
         c.pause().stop();
         String[] edges = {"left", "top", "right", "bottom"};
         int[] want = {-1, -1, 1921, 1081};
-        for (int i = 0; i < 4; i++) {
-            assertEquals(want[i], Settings.System.getInt(a.getContentResolver(), "full_screen_" + edges[i] + "_position", 0));
-        }
+        Runnable saved = () -> {
+            for (int i = 0; i < 4; i++) {
+                assertEquals(want[i], Settings.System.getInt(a.getContentResolver(), "full_screen_" + edges[i] + "_position", 0));
+            }
+        };
+        saved.run();
         c = Robolectric.buildActivity(ScreenSizeAdjust.class).setup();
         ScreenSizeAdjust back = c.get();
         key(back, KeyEvent.KEYCODE_BACK);
         Screens.next(back, LanguagePicker.class);
         assertTrue(back.isFinishing());
         c.pause().stop();
-        for (int i = 0; i < 4; i++) {
-            assertEquals(want[i], Settings.System.getInt(a.getContentResolver(), "full_screen_" + edges[i] + "_position", 0));
-        }
+        saved.run();
     }
 }

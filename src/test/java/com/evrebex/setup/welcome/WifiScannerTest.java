@@ -52,16 +52,18 @@ public class WifiScannerTest {
 
     @Before
     public void open() {
-        for (String ssid : new String[] {"Home", "Attic"}) {
-            WifiConfiguration saved = new WifiConfiguration();
-            saved.SSID = "\"" + ssid + "\"";
-            saved.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
-            wm.addNetwork(saved);
-        }
+        for (String ssid : new String[] {"Home", "Attic"}) save(ssid);
         shadowOf(wm).setScanResults(Arrays.asList(scan("Home", "[WPA2-PSK-CCMP][ESS]", -50),
                 scan("Home", "[WEP][ESS]", -60), scan("Cafe", "[ESS]", -70), scan("Cafe", "[ESS]", -40),
                 scan("", "[ESS]", -45), scan("Adhoc", "[IBSS]", -41), scan("Office", "[WPA2-PSK-CCMP][ESS]", -55)));
         screen();
+    }
+
+    private void save(String ssid) {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + ssid + "\"";
+        saved.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
+        wm.addNetwork(saved);
     }
 
     private void screen() {
@@ -146,10 +148,7 @@ public class WifiScannerTest {
         assertNull(saved("Attic"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof WifiDialog);
         assertNull(shadowOf(a).getNextStartedActivity());
-        WifiConfiguration attic = new WifiConfiguration();
-        attic.SSID = "\"Attic\"";
-        attic.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
-        wm.addNetwork(attic);
+        save("Attic");
         screen();
         click(1);
         ((WifiDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
