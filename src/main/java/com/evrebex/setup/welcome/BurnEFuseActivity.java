@@ -246,8 +246,8 @@ public class BurnEFuseActivity extends Activity{
 				ethernetMAC = "";
 			}
 			mInputTextView.setText("InputMac=" + ethernetMAC);
-		} else if(keyCode == 59 || keyCode == 60 || keyCode == 115
-				|| keyCode == 143) {
+		} else if(keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT
+				|| keyCode == KeyEvent.KEYCODE_CAPS_LOCK || keyCode == KeyEvent.KEYCODE_NUM_LOCK) {
 			// shift, caps lock and num lock keys are ignored
 		} else {
 			// Any other key flags an error; the next Enter discards the buffer instead of burning.

@@ -121,14 +121,13 @@ public class NetworkWiredManually extends Activity {
 				ethInfo.setNetMask(mSubnetMask.getAddress());
 				try {
 					mEthernetManager.updateEthDevInfo(ethInfo);
-					// 2 is the enabled ethernet state
-					if (mEthernetManager.getEthState() != 2) {
+					if (mEthernetManager.getEthState() != EthernetManager.ETH_STATE_ENABLED) {
 						mEthernetManager.setEthEnabled(true);
 					}
 				Intent intent = new Intent(NetworkWiredManually.this, NetworkState.class);
 				// The state is read again after enabling, so the flag reflects whether Ethernet is
 				// enabled at this moment.
-				intent.putExtra("network_state_successful", mEthernetManager.getEthState() == 2);
+				intent.putExtra("network_state_successful", mEthernetManager.getEthState() == EthernetManager.ETH_STATE_ENABLED);
 				intent.putExtra("network_is_wired", true);
 				startActivity(intent);
 				finish();

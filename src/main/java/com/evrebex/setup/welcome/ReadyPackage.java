@@ -42,7 +42,7 @@ public  class ReadyPackage {
         // Any exception, including the package not being found, is logged and reported as not
         // installed.
         try {
-            PackageInfo pi = pm.getPackageInfo(mInstalledPackageName, 0x00002000);
+            PackageInfo pi = pm.getPackageInfo(mInstalledPackageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             if (pi != null)
                 ret = true;
         } catch (Exception e) {

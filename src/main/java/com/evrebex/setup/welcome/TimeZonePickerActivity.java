@@ -91,9 +91,9 @@ public class TimeZonePickerActivity extends Activity implements CVTimeZonePicker
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Swallows the back key (KeyEvent.KEYCODE_BACK is 4) so setup cannot step back from this
-        // screen. All other keys keep their default handling.
-        if (keyCode == 4) {
+        // Swallows the back key so setup cannot step back from this screen. All other keys keep
+        // their default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

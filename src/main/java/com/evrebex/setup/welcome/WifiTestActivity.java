@@ -38,18 +38,18 @@ public class WifiTestActivity extends Activity
 	 * These ids only need to be unique among the children of mRelativeLayout. The BELOW and ABOVE
 	 * rules and the findViewById lookups depend on them.
 	 */
-	private final int NOTE_TEXTVIEW_ID        = 0x3e8;  // id for note textview.
-	private final int WIFIMAC_TEXTVIEW_ID     = 0x7d0;  // id for wifi mac textview.
-	private final int NEXT_BUTTON_ID          = 0xbb8;  // id for next button.
-	private final int SCANRESULT_LISTVIEW_ID  = 0xfa0;  // id for listview to present the wifi scan results.
-	private final int SCANRESULT_TEXTVIEW_ID  = 0x1388; // id for textview to present the wifi scan failure.
+	private final int NOTE_TEXTVIEW_ID        = 1000;   // id for note textview.
+	private final int WIFIMAC_TEXTVIEW_ID     = 2000;   // id for wifi mac textview.
+	private final int NEXT_BUTTON_ID          = 3000;   // id for next button.
+	private final int SCANRESULT_LISTVIEW_ID  = 4000;   // id for listview to present the wifi scan results.
+	private final int SCANRESULT_TEXTVIEW_ID  = 5000;   // id for textview to present the wifi scan failure.
 	/**
 	 * Message codes for mHandler. The scan thread posts SUCCESS or FAILURE, and onResume posts
 	 * START.
 	 */
-	private final int WIFI_SCAN_START         = 0x64;   // scan wifi start.
-	private final int WIFI_SCAN_SUCCESS       = 0x65;   // scan wifi success.
-	private final int WIFI_SCAN_FAILURE       = 0x66;   // scan wifi failure.
+	private final int WIFI_SCAN_START         = 100;    // scan wifi start.
+	private final int WIFI_SCAN_SUCCESS       = 101;    // scan wifi success.
+	private final int WIFI_SCAN_FAILURE       = 102;    // scan wifi failure.
     private RelativeLayout     mRelativeLayout        = null;
     private RelativeLayout.LayoutParams mLayoutParams = null;
     private ListView           mListView              = null;
@@ -385,9 +385,9 @@ public class WifiTestActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Any result 0x44c from a started activity also ends this one. The request code is not
+		// Any result 1100 from a started activity also ends this one. The request code is not
 		// checked.
-		if( resultCode == 0x44c )
+		if( resultCode == 1100 )
 		{
 			// When back from FactoryTestActivity with this result, exit current activity.
 			finish();
@@ -415,7 +415,7 @@ public class WifiTestActivity extends Activity
 		Intent intent = new Intent( WifiTestActivity.this, FactoryTestActivity.class );
 		// FactoryTestActivity is started for a result so that onActivityResult can close this
 		// screen when it returns.
-		startActivityForResult( intent, 0x44d );
+		startActivityForResult( intent, 1101 );
 	}
 	
     

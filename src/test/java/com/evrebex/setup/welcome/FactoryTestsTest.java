@@ -94,7 +94,7 @@ public class FactoryTestsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(wm.isWifiEnabled());
         assertEquals(EthernetManager.ETH_STATE_DISABLED, ((EthernetManager) app.getSystemService("ethernet")).getEthState());
-        assertEquals("Wi-Fi MAC address: aa:bb:cc:dd:ee:ff", text(wifi, 0x7d0));
+        assertEquals("Wi-Fi MAC address: aa:bb:cc:dd:ee:ff", text(wifi, 2000));
         return wifi;
     }
 
@@ -107,7 +107,7 @@ public class FactoryTestsTest {
         WifiTestActivity wifi = scan(new ArrayList<>(Arrays.asList(
                 ShadowScanResult.newInstance("box-ap", "00:00:00:00:00:01", "", -40, 2412),
                 ShadowScanResult.newInstance("lab", "00:00:00:00:00:02", "", -70, 5180))));
-        ListView list = (ListView) wifi.findViewById(0xfa0);
+        ListView list = (ListView) wifi.findViewById(4000);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("lab", ((TextView) row.findViewById(100)).getText().toString());
@@ -120,9 +120,9 @@ public class FactoryTestsTest {
         ((Thread) ReflectionHelpers.getField(wifi, "mThread")).join();
         assertEquals(2, list.getAdapter().getCount());
         ShadowLooper.idleMainLooper();
-        list = (ListView) wifi.findViewById(0xfa0);
+        list = (ListView) wifi.findViewById(4000);
         assertEquals("solo", ((android.net.wifi.ScanResult) list.getAdapter().getItem(0)).SSID);
-        wifi.findViewById(0xbb8).performClick();
+        wifi.findViewById(3000).performClick();
         Intent started = Screens.started(wifi, FactoryTestActivity.class);
         ActivityController<FactoryTestActivity> c = Robolectric.buildActivity(FactoryTestActivity.class, started).setup();
         c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
@@ -136,8 +136,8 @@ public class FactoryTestsTest {
     @Test
     public void wifiTestWithoutNetworksShowsNoAccessPoint() throws Exception {
         WifiTestActivity wifi = scan(new ArrayList<>());
-        assertNull(wifi.findViewById(0xfa0));
-        assertEquals("No access point found", ((TextView) wifi.findViewById(0x1388)).getText().toString());
+        assertNull(wifi.findViewById(4000));
+        assertEquals("No access point found", ((TextView) wifi.findViewById(5000)).getText().toString());
     }
 
     /** Job 7: ports, SD, Ethernet, stored keys, Bluetooth and the video all pass. */
