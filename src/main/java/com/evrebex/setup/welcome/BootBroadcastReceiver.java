@@ -21,8 +21,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			// The first byte is only logged; a missing file prints a trace and does not stop the
 			// check below.
 			if(fin != null) {
-				int read = 0;
-				read = fin.read();
+				int read = fin.read();
 				Log.e("TAG",read +"");
 			}
 		} catch (FileNotFoundException e) {

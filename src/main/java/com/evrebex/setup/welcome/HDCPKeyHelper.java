@@ -50,7 +50,7 @@ public class HDCPKeyHelper {
 
             // Compares the low 32 bits as a signed int, the same form readInt gives for the stored
             // value.
-            return mCRC32 == Long.valueOf(crc.getValue()).intValue();
+            return mCRC32 == (int) crc.getValue();
         } catch (IOException e) {
             Log.e("HDCPKeyHelper", "checkCRC32 exception: " + e);
         }
@@ -83,7 +83,7 @@ public class HDCPKeyHelper {
         CRC32 crc = new CRC32();
         crc.update(b);
 
-        mNewCRC32 = Long.valueOf(crc.getValue()).intValue();
+        mNewCRC32 = (int) crc.getValue();
         Log.d("HDCPKeyHelper", "new CRC32: " + mNewCRC32);
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -384,7 +383,5 @@ public class ScreenSizeAdjust extends Activity {
 		System.out.println("current Rect: left@" + mCurrentLeft + ",top@"
 				+ mCurrentTop + ",right@" + mCurrentRight + ",bottom@"
 				+ mCurrentBottom);
-		Rect newRect = new Rect(mCurrentLeft, mCurrentTop, mCurrentRight,
-				mCurrentBottom);
 	}
 }

@@ -71,8 +71,6 @@ public class SystemState extends Activity {
 
 		mTimeZone.setText(getTimeZoneText());
 
-		final Calendar now = Calendar.getInstance();
-
 		Date mDateTime = Calendar.getInstance().getTime();
 		DateFormat dateFormat = android.text.format.DateFormat
 				.getDateFormat(SystemState.this);

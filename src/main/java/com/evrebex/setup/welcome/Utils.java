@@ -93,7 +93,7 @@ public class Utils {
     public static String stringToHex(String s) {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
-            int ch = (int) s.charAt(i);
+            int ch = s.charAt(i);
             // There is no zero padding, and digits are lowercase. Chars below 0x10 give one digit,
             // so output is not always two digits per char. "AB" gives "4142".
             String s4 = Integer.toHexString(ch);
@@ -117,7 +117,7 @@ public class Utils {
             for (int i = 0, j = 0; i < hexString.length(); i += 2, j++) {
                 // Each digit pair becomes one char. A non-hex pair throws NumberFormatException to
                 // the caller.
-                chars[j] = (char)Integer.valueOf(hexString.substring(i, i + 2), 16).intValue();
+                chars[j] = (char) Integer.parseInt(hexString.substring(i, i + 2), 16);
             }
             // The result is uppercased: "6162" returns "AB".
             result = String.valueOf(chars).toUpperCase();

@@ -120,7 +120,6 @@ public class CVTimeZonePicker extends FrameLayout {
 		TimeZone tz = TimeZone.getDefault();
 		final String tzId = tz.getID();
 		mLanguageTimeZone = new LanguageTimeZoneXml(context);
-		Locale locale = context.getResources().getConfiguration().locale;
 		String language = Locale.getDefault().toString();
 		Log.i("CVTimeZonePicker",
 				"the default language is:"+ language);
