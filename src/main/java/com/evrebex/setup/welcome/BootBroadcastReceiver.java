@@ -35,9 +35,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		File file = new File("/storage/external_storage/sdcard1/welcome.txt");
 		if(file.exists()) {
 			
-			Intent eop_intent = new Intent(context, Welcome.class);
-			eop_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(eop_intent);
+			Intent welcomeIntent = new Intent(context, Welcome.class);
+			welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(welcomeIntent);
 		}
 	}
 	

@@ -96,22 +96,22 @@ public class BurnNandActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Starts as true, so BACK is consumed and ignored until a MAC exists.
 		boolean ret = true;
 		if (mHasEthernatMAC) {
-			ret = super.onKeyDown(paramInt, paramKeyEvent);
-		} else if (paramInt != KeyEvent.KEYCODE_BACK) {
+			ret = super.onKeyDown(keyCode, event);
+		} else if (keyCode != KeyEvent.KEYCODE_BACK) {
 			String deviceName = "";
 			try {
-				deviceName = InputDevice.getDevice(paramKeyEvent.getDeviceId()).getName();
+				deviceName = InputDevice.getDevice(event.getDeviceId()).getName();
 			} catch (Exception e) {
 			}
 			// Keys from this device get default handling and are never taken as MAC characters.
 			if(deviceName.equals("cvt_iptv_ir_decoder")) {
-				ret = super.onKeyDown(paramInt, paramKeyEvent);
+				ret = super.onKeyDown(keyCode, event);
 			} else {
-				Log.d("BurnNandActivity", "KEY CODE:" + paramInt);
+				Log.d("BurnNandActivity", "KEY CODE:" + keyCode);
 				// A key from a different device discards the partial MAC, so two sources never mix
 				// their characters.
 				if (!deviceName.equals(mDeviceName)) {
@@ -119,8 +119,8 @@ public class BurnNandActivity extends Activity {
 					ethernetMAC = "";
 					Log.d("BurnNandActivity", "Input deivce changed, restart it.");
 				}
-				if (((paramInt >= KeyEvent.KEYCODE_0) && (paramInt <= KeyEvent.KEYCODE_9))
-						|| ((paramInt >= KeyEvent.KEYCODE_A) && (paramInt <= KeyEvent.KEYCODE_F))) {
+				if (((keyCode >= KeyEvent.KEYCODE_0) && (keyCode <= KeyEvent.KEYCODE_9))
+						|| ((keyCode >= KeyEvent.KEYCODE_A) && (keyCode <= KeyEvent.KEYCODE_F))) {
 					// A separator follows each completed pair. For example "AB" becomes "AB:"
 					// before the third digit is added.
 					if (ethernetMAC.length() % 3 == 2) {
@@ -129,14 +129,14 @@ public class BurnNandActivity extends Activity {
 					// Typing stops at about 20 characters. Anything other than 17 fails the length
 					// check on Enter.
 					if (ethernetMAC.length() < 20) {
-						if ((paramInt >= KeyEvent.KEYCODE_0) && (paramInt <= KeyEvent.KEYCODE_9)) {
-							ethernetMAC = ethernetMAC + "0123456789".charAt(paramInt - KeyEvent.KEYCODE_0);
+						if ((keyCode >= KeyEvent.KEYCODE_0) && (keyCode <= KeyEvent.KEYCODE_9)) {
+							ethernetMAC = ethernetMAC + "0123456789".charAt(keyCode - KeyEvent.KEYCODE_0);
 						} else {
-							ethernetMAC = ethernetMAC + "ABCDEF".charAt(paramInt - KeyEvent.KEYCODE_A);
+							ethernetMAC = ethernetMAC + "ABCDEF".charAt(keyCode - KeyEvent.KEYCODE_A);
 						}
 						mInputTextView.setText("InputMac=" + ethernetMAC);
 					}
-				} else if ((paramInt == KeyEvent.KEYCODE_DPAD_CENTER) | (paramInt == KeyEvent.KEYCODE_ENTER)) {
+				} else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) | (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					int i = 0;
 					if (mErrorHappened) {
 						mErrorHappened = false;
@@ -235,7 +235,7 @@ public class BurnNandActivity extends Activity {
 						textView.setText(getResources().getString(R.string.scan_ethernet_mac_error));
 						mInputTextView.setText("InputMac=" + ethernetMAC);
 					}
-				} else if (paramInt == KeyEvent.KEYCODE_DEL) {
+				} else if (keyCode == KeyEvent.KEYCODE_DEL) {
 					// Deleting also drops a separator that would be left trailing. For example
 					// "AB:C" becomes "AB".
 					if (ethernetMAC.length() > 1) {
@@ -247,7 +247,7 @@ public class BurnNandActivity extends Activity {
 						ethernetMAC = "";
 					mInputTextView.setText("InputMac=" + ethernetMAC);
 				} else {
-					switch (paramInt) {
+					switch (keyCode) {
 					// Modifier keys sent alongside characters are ignored and do not count as
 					// errors.
 					case KeyEvent.KEYCODE_CAPS_LOCK:
@@ -259,7 +259,7 @@ public class BurnNandActivity extends Activity {
 						mErrorHappened = true;
 					}
 				}
-				ret = super.onKeyDown(paramInt, paramKeyEvent);
+				ret = super.onKeyDown(keyCode, event);
 			}
 		}
 		return ret;

@@ -82,20 +82,20 @@ public class BurnSerialNumActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Starts as true, so BACK is consumed and ignored until a serial is stored.
 		boolean ret = true;
 		if (mHasSerialNumber) {
-			ret = super.onKeyDown(paramInt, paramKeyEvent);
-		} else if (paramInt != KeyEvent.KEYCODE_BACK) {
+			ret = super.onKeyDown(keyCode, event);
+		} else if (keyCode != KeyEvent.KEYCODE_BACK) {
 			String deviceName = "";
 			try {
-				deviceName = InputDevice.getDevice(paramKeyEvent.getDeviceId()).getName();
+				deviceName = InputDevice.getDevice(event.getDeviceId()).getName();
 			} catch (Exception e) {
 			}
 			// Keys from this device get default handling and never become serial characters.
 			if(deviceName.equals("cvt_iptv_ir_decoder")) {
-				ret = super.onKeyDown(paramInt, paramKeyEvent);
+				ret = super.onKeyDown(keyCode, event);
 			} else {
 				// Switching input device discards the partial serial.
 				if (!deviceName.equals(mDeviceName)) {
@@ -103,18 +103,18 @@ public class BurnSerialNumActivity extends Activity {
 					serialNumber = "";
 					Log.d("BurnSerialNumActivity", "Input deivce changed, restart it.");
 				}
-				if (((paramInt >= KeyEvent.KEYCODE_0) && (paramInt <= KeyEvent.KEYCODE_9))
-						|| ((paramInt >= KeyEvent.KEYCODE_A) && (paramInt <= KeyEvent.KEYCODE_Z))) {
+				if (((keyCode >= KeyEvent.KEYCODE_0) && (keyCode <= KeyEvent.KEYCODE_9))
+						|| ((keyCode >= KeyEvent.KEYCODE_A) && (keyCode <= KeyEvent.KEYCODE_Z))) {
 					// Accepts digits and A-Z up to 32 characters. Further keys are dropped.
 					if (serialNumber.length() < 32) {
-						if ((paramInt >= KeyEvent.KEYCODE_0) && (paramInt <= KeyEvent.KEYCODE_9)) {
-							serialNumber = serialNumber + "0123456789".charAt(paramInt - KeyEvent.KEYCODE_0);
+						if ((keyCode >= KeyEvent.KEYCODE_0) && (keyCode <= KeyEvent.KEYCODE_9)) {
+							serialNumber = serialNumber + "0123456789".charAt(keyCode - KeyEvent.KEYCODE_0);
 						} else {
-							serialNumber = serialNumber + "ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(paramInt - KeyEvent.KEYCODE_A);
+							serialNumber = serialNumber + "ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(keyCode - KeyEvent.KEYCODE_A);
 						}
 						mInputTextView.setText("InputSerialNum=" + serialNumber);
 					}
-				} else if ((paramInt == KeyEvent.KEYCODE_DPAD_CENTER) | (paramInt == KeyEvent.KEYCODE_ENTER)) {
+				} else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) | (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					if (mErrorHappened) {
 						mErrorHappened = false;
 						serialNumber = "";
@@ -130,12 +130,12 @@ public class BurnSerialNumActivity extends Activity {
 					// Only 2 to 31 characters go on to a burn. A single character or exactly 32 is
 					// rejected.
 					if ((serialNumber.length() > 1) && (serialNumber.length() < 32)) {
-						String macAddress = Utils.getSerialNumber();
-						if (!mIsForceBurning && (macAddress != null)) {
+						String boardSerialNumber = Utils.getSerialNumber();
+						if (!mIsForceBurning && (boardSerialNumber != null)) {
 							mInputTitle.setText(getResources().getString(R.string.burn_serial_num_exist));
 							mHasSerialNumber = true;
 							serialNumber = "";
-							mBaordTextView.setText("BoardSerialNum=" + macAddress);
+							mBaordTextView.setText("BoardSerialNum=" + boardSerialNumber);
 							startActivity(new Intent(this, Welcome.class));
 							finish();
 						} else {
@@ -148,11 +148,11 @@ public class BurnSerialNumActivity extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							macAddress = Utils.getSerialNumber();
-							if (macAddress != null) {
-								if (macAddress.equalsIgnoreCase(serialNumber)) {
+							boardSerialNumber = Utils.getSerialNumber();
+							if (boardSerialNumber != null) {
+								if (boardSerialNumber.equalsIgnoreCase(serialNumber)) {
 									mInputTitle.setText(getResources().getString(R.string.burn_serial_num_success));
-									mBaordTextView.setText("BoardSerialNum=" + macAddress);
+									mBaordTextView.setText("BoardSerialNum=" + boardSerialNumber);
 									mHasSerialNumber = true;
 									Intent intent = new Intent(this, Welcome.class);
 									Bundle bundle = new Bundle();
@@ -179,14 +179,14 @@ public class BurnSerialNumActivity extends Activity {
 						mInputTitle.setText(getResources().getString(R.string.scan_serial_num_error));
 						mInputTextView.setText("InputSerialNum=" + serialNumber);
 					}
-				} else if (paramInt == KeyEvent.KEYCODE_DEL) {
+				} else if (keyCode == KeyEvent.KEYCODE_DEL) {
 					if (serialNumber.length() > 1) {
 						serialNumber = serialNumber.substring(0, serialNumber.length() - 1);
 					} else
 						serialNumber = "";
 					mInputTextView.setText("InputSerialNum=" + serialNumber);
 				} else {
-					switch (paramInt) {
+					switch (keyCode) {
 					// Modifier keys are ignored and do not count as errors.
 					case KeyEvent.KEYCODE_CAPS_LOCK:
 					case KeyEvent.KEYCODE_NUM_LOCK:
@@ -197,7 +197,7 @@ public class BurnSerialNumActivity extends Activity {
 						mErrorHappened = true;
 					}
 				}
-				ret = super.onKeyDown(paramInt, paramKeyEvent);
+				ret = super.onKeyDown(keyCode, event);
 			}
 		}
 		return ret;

@@ -48,8 +48,8 @@ public class CopyAgingTestVideo extends Activity {
 			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			copyProgress.setPadding(10, 10, 10, 10);
 			copyProgress.setLayoutParams(linearParams);
-			AlertDialog.Builder mBuilder = new AlertDialog.Builder(CopyAgingTestVideo.this).setView(copyProgress).setTitle(R.string.copy_aging_test_video);
-			copyDialog = mBuilder.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(CopyAgingTestVideo.this).setView(copyProgress).setTitle(R.string.copy_aging_test_video);
+			copyDialog = builder.create();
 		}
 		// Cannot be cancelled, so the dialog stays up until the copy finishes.
 		copyDialog.setCancelable(false);
@@ -196,8 +196,8 @@ public class CopyAgingTestVideo extends Activity {
 					}
 					break;
 				case 102:
-					Intent intent1 = new Intent(getApplicationContext(),WifiTestActivity.class);
-					startActivity(intent1);
+					Intent intent = new Intent(getApplicationContext(),WifiTestActivity.class);
+					startActivity(intent);
 					finish();
 					break;
 			}

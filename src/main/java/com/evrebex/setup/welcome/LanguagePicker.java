@@ -47,13 +47,13 @@ public class LanguagePicker extends Activity implements OnCVListViewListener {
         mLanguageListView.setAdapter(new CVListAdapter(this, languageList));
         mLanguageListView.setScrollerView(mLanguageScrollView);
         // set default
-        int DefaultPosintion = 0;
+        int defaultPosition = 0;
         for (String language : languageList) {
             if (language.equals(mDefaultLanguage))
                 break;
-            DefaultPosintion++;
+            defaultPosition++;
         }
-        mLanguageListView.setDefaultSelection(DefaultPosintion);
+        mLanguageListView.setDefaultSelection(defaultPosition);
         mLanguageListView.requestFocus();
         mLanguageListView.setOnCVListViewListener(this);
     }
@@ -157,8 +157,8 @@ public class LanguagePicker extends Activity implements OnCVListViewListener {
             Field locale = configObj.getClass().getDeclaredField("locale");
             locale.set(configObj, mLocales.get(position));
 
-            Field field2 = configObj.getClass().getDeclaredField("userSetLocale");
-            field2.setBoolean(configObj, true);
+            Field userSetLocale = configObj.getClass().getDeclaredField("userSetLocale");
+            userSetLocale.setBoolean(configObj, true);
 
             amnObj.getClass().getMethod("updateConfiguration", Configuration.class)
                     .invoke(amnObj, configObj);

@@ -216,11 +216,11 @@ public class NetworkChooser extends Activity implements OnCVListViewListener {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        mFilter.addAction(ConnectivityManager.ACTION_TETHER_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(ConnectivityManager.ACTION_TETHER_STATE_CHANGED);
         // Connectivity and tether broadcasts re-evaluate any pending choice.
-        registerReceiver(mReceiver, mFilter);
+        registerReceiver(mReceiver, filter);
     }
 
     @Override
@@ -266,20 +266,20 @@ public class NetworkChooser extends Activity implements OnCVListViewListener {
     
 
     public boolean tryToOpenWifi() {
-        boolean isOppn = false;
+        boolean opened = false;
         checkNetworkState();
         try {
             if (mWifiState != WifiManager.WIFI_STATE_ENABLED) {
                 // Ethernet is turned off before wifi is enabled. The result is false when wifi is
                 // already enabled or an exception occurs.
                 mEthernetManager.setEthEnabled(false);
-                isOppn = mWifiManager.setWifiEnabled(true);
+                opened = mWifiManager.setWifiEnabled(true);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isOppn;
+        return opened;
     }
 
     /**
@@ -287,20 +287,20 @@ public class NetworkChooser extends Activity implements OnCVListViewListener {
      * no exception occurred. Wifi is switched off alongside.
      */
     public boolean tryToOpenEthernet() {
-        boolean isOppn = true;
+        boolean opened = true;
         checkNetworkState();
         try {
             if (mEthernetState != State.CONNECTED) {
                 mEthernetManager.setEthEnabled(true);
                 mWifiManager.setWifiEnabled(false);
             } else {
-                isOppn = false;
+                opened = false;
             }
         } catch (Exception e) {
             Log.e("NetworkChooser", "tryToOpenEthernet", e);
-            isOppn = false;
+            opened = false;
         }
-        return isOppn;
+        return opened;
     }
 
     @Override

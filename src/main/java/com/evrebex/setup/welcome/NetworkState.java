@@ -42,20 +42,20 @@ public class NetworkState extends Activity implements OnCVListViewListener {
         mNetworkStatus = (TextView) findViewById(R.id.network_status);
         mChoosenButtons = (CVListView) findViewById(R.id.network_state_list);
         mChoosenButtons.setOnCVListViewListener(this);
-        ArrayList<String> mArrayList = new ArrayList<String>();
+        ArrayList<String> items = new ArrayList<String>();
         // Row 0 means next or skip, row 1 manual setup, row 2 (failure only) retry. These match
         // the indexes in onItemClicked.
         if (mNetworkSettingsSuccessful) {
-            mArrayList.add(getResources().getString(R.string.network_next));
-            mArrayList.add(getResources().getString(R.string.network_manually));
+            items.add(getResources().getString(R.string.network_next));
+            items.add(getResources().getString(R.string.network_manually));
             mNetworkStatus.setText(getResources().getString(R.string.network_succuess));
         } else {
-            mArrayList.add(getResources().getString(R.string.network_skip));
-            mArrayList.add(getResources().getString(R.string.network_manually));
-            mArrayList.add(getResources().getString(R.string.network_reset));
+            items.add(getResources().getString(R.string.network_skip));
+            items.add(getResources().getString(R.string.network_manually));
+            items.add(getResources().getString(R.string.network_reset));
             mNetworkStatus.setText(getResources().getString(R.string.network_unsuccuess));
         }
-        mChoosenButtons.setAdapter(new CVListAdapter(this, mArrayList));
+        mChoosenButtons.setAdapter(new CVListAdapter(this, items));
         mChoosenButtons.setDefaultSelection(0);
     }
 

@@ -139,7 +139,7 @@ public class NetworkWifiScanner extends Activity implements DialogInterface.OnCl
 		});
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				// Clearing the flag stops a later CONNECTED from advancing to the next step after
 				// the user gave up, and dropping the timeout stops it reporting a wrong password.
 				mHasClicked = false;
@@ -252,27 +252,26 @@ public class NetworkWifiScanner extends Activity implements DialogInterface.OnCl
 	}
 
 	/**
-	 * The parameter hides the field of the same name. The field is only overwritten when the new
-	 * state is non-null.
+	 * mLastState is only overwritten when the new state is non-null.
 	 */
-	protected void handleStateChanged(DetailedState mLastState) {  
-		if (mLastState.equals(DetailedState.SCANNING)) {
+	protected void handleStateChanged(DetailedState state) {  
+		if (state.equals(DetailedState.SCANNING)) {
 			mScanner.resume();
 		} else {
 			mScanner.pause();
 
-			if (mLastState == DetailedState.OBTAINING_IPADDR) {
+			if (state == DetailedState.OBTAINING_IPADDR) {
 				mScanner.pause();
 			}
 			mLastInfo = mWifiManager.getConnectionInfo();
-			if (mLastState != null) {
-				this.mLastState = mLastState;
+			if (state != null) {
+				mLastState = state;
 			}
 
 			// Only a connection started from this screen advances the setup. A network that was
 			// already connected does not.
 			if (mHasClicked
-					&& mLastState == DetailedState.CONNECTED) {
+					&& state == DetailedState.CONNECTED) {
 				mProgressDialog.dismiss();
 				if (mDialog != null)
 					mDialog.dismiss();

@@ -118,13 +118,13 @@ public class ScreenSizeAdjust extends Activity {
 	 */
 	protected void onStop() {
 		super.onStop();
-		ContentResolver resovler = getContentResolver();
-		Settings.System.putInt(resovler, FULL_SCREEN_LEFT_POSITION,
+		ContentResolver resolver = getContentResolver();
+		Settings.System.putInt(resolver, FULL_SCREEN_LEFT_POSITION,
 				mCurrentLeft);
-		Settings.System.putInt(resovler, FULL_SCREEN_RIGHT_POSITION,
+		Settings.System.putInt(resolver, FULL_SCREEN_RIGHT_POSITION,
 				mCurrentRight);
-		Settings.System.putInt(resovler, FULL_SCREEN_TOP_POSITION, mCurrentTop);
-		Settings.System.putInt(resovler, FULL_SCREEN_BOTTOM_POSITION,
+		Settings.System.putInt(resolver, FULL_SCREEN_TOP_POSITION, mCurrentTop);
+		Settings.System.putInt(resolver, FULL_SCREEN_BOTTOM_POSITION,
 				mCurrentBottom);
 
 		Log.d(TAG, "Full screen left position:" + mCurrentLeft);
@@ -286,8 +286,8 @@ public class ScreenSizeAdjust extends Activity {
 		switch (keyCode) {
 		// Back goes to LanguagePicker rather than the previous screen.
 		case KeyEvent.KEYCODE_BACK:
-			Intent intent1 = new Intent(this, LanguagePicker.class);
-			startActivity(intent1);
+			Intent intent = new Intent(this, LanguagePicker.class);
+			startActivity(intent);
 			finish();
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:

@@ -44,9 +44,9 @@ public class SilentInstaller {
 			PackageManager pm = mContext.getPackageManager();
 			try
 			{
-				PackageInstallObserver obsd = new PackageInstallObserver();
+				PackageInstallObserver observer = new PackageInstallObserver();
 				Log.e("SilentInstaller", "start to call PackageManager.installPackage():");
-				// The result comes later through obsd. Exceptions thrown here are only logged, and
+				// The result comes later through observer. Exceptions thrown here are only logged, and
 				// installPackage returns normally.
 				PackageInstaller installer = pm.getPackageInstaller();
 				int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
@@ -55,14 +55,14 @@ public class SilentInstaller {
 					Files.copy(new File(uri.getPath()).toPath(), out);
 				}
 				String action = "com.evrebex.setup.welcome.INSTALLED." + id;
-				mContext.registerReceiver(obsd, new IntentFilter(action));
+				mContext.registerReceiver(observer, new IntentFilter(action));
 				session.commit(PendingIntent.getBroadcast(mContext, id, new Intent(action).setPackage(mContext.getPackageName()),
 						PendingIntent.FLAG_MUTABLE).getIntentSender());
 				Log.e("SilentInstaller", "PackageManager.installPackage() return-ed!");
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
-				Log.e("SilentInstaller", e1.toString());
+				Log.e("SilentInstaller", e.toString());
 			}
 		}
 	}//end of function: installPackage

@@ -61,8 +61,8 @@ public class SystemState extends Activity {
 			if (networkInfo.getTypeName().equalsIgnoreCase("ethernet")) {
 				mNetwork.setText(getString(R.string.system_eth_network));
 			} else {
-				WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				mNetwork.setText("Wi-Fi" + " (" + mWifiManager.getConnectionInfo().getSSID() + ")");
+				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+				mNetwork.setText("Wi-Fi" + " (" + wifiManager.getConnectionInfo().getSSID() + ")");
 			}
 		} else {
 			// No active network at all.
@@ -71,13 +71,13 @@ public class SystemState extends Activity {
 
 		mTimeZone.setText(getTimeZoneText());
 
-		Date mDateTime = Calendar.getInstance().getTime();
+		Date dateTime = Calendar.getInstance().getTime();
 		DateFormat dateFormat = android.text.format.DateFormat
 				.getDateFormat(SystemState.this);
 
 		mTime.setText(android.text.format.DateFormat.getTimeFormat(SystemState.this).format(
-				mDateTime));
-		mDate.setText(dateFormat.format(mDateTime));
+				dateTime));
+		mDate.setText(dateFormat.format(dateTime));
 
 		// 修改persist.sys.isfirststart为false
 		SystemProperties.set("persist.sys.isfirststart", "false");
@@ -109,30 +109,30 @@ public class SystemState extends Activity {
 		mDoneButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Where Done leads depends on the device. The product matched here opens its own
 				// overscan screen. Other devices open OverscanRatioSettings with isSettings false,
 				// but only when the platform has display settings and the device is not pangoo_tv.
 				// Otherwise the screen just closes.
 				if (android.os.Build.PRODUCT.equalsIgnoreCase("onida")) {
-					Intent mIntent = new Intent();
+					Intent intent = new Intent();
 					ComponentName component = new ComponentName("com.android.settings",
 							"com.android.settings.OnidaOverscanRatioSettings");
-					mIntent.setComponent(component);
-					startActivity(mIntent);
+					intent.setComponent(component);
+					startActivity(intent);
 					SystemState.this.finish();
 				} else {
 					if (ConfigUtils.platformHasDisplaySettings()) {
 					    if (ConfigUtils.getDevices().equals("pangoo_tv")) {
                             SystemState.this.finish();
                         } else {
-                            Intent mIntent = new Intent();
-                            mIntent.putExtra("isSettings", false);
+                            Intent intent = new Intent();
+                            intent.putExtra("isSettings", false);
                             ComponentName component = new ComponentName(
                                     "com.android.settings",
                                     "com.android.settings.OverscanRatioSettings");
-                            mIntent.setComponent(component);
-                            startActivity(mIntent);
+                            intent.setComponent(component);
+                            startActivity(intent);
                             SystemState.this.finish();
                         }
 					} else {
@@ -146,17 +146,17 @@ public class SystemState extends Activity {
 	}
 
 	private String getTimeZoneText() {
-		TimeZone mTimeZone = Calendar.getInstance().getTimeZone();
-		boolean daylight = mTimeZone.inDaylightTime(new Date());
-		StringBuilder mStringBuilder = new StringBuilder();
-		// Despite its name, this value is in milliseconds. It adds DST savings only when daylight
-		// time is in effect right now. For example, 3600000 raw plus 3600000 DST is 7200000, shown
+		TimeZone timeZone = Calendar.getInstance().getTimeZone();
+		boolean daylight = timeZone.inDaylightTime(new Date());
+		StringBuilder stringBuilder = new StringBuilder();
+		// The offset is in milliseconds. It adds DST savings only when daylight time is in effect
+		// right now. For example, 3600000 raw plus 3600000 DST is 7200000, shown
 		// as "GMT+02:00".
-		int seconds = mTimeZone
+		int offset = timeZone
 				.getRawOffset()
-				+ (daylight ? mTimeZone.getDSTSavings() : 0);
-		mStringBuilder.append(formatOffset(seconds));
-		return mStringBuilder.toString();
+				+ (daylight ? timeZone.getDSTSavings() : 0);
+		stringBuilder.append(formatOffset(offset));
+		return stringBuilder.toString();
 	}
 
 	/**

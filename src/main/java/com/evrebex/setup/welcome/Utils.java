@@ -96,8 +96,8 @@ public class Utils {
             int ch = s.charAt(i);
             // There is no zero padding, and digits are lowercase. Chars below 0x10 give one digit,
             // so output is not always two digits per char. "AB" gives "4142".
-            String s4 = Integer.toHexString(ch);
-            str = str + s4;
+            String hex = Integer.toHexString(ch);
+            str = str + hex;
         }
         return str;
     }

@@ -70,8 +70,8 @@ public class Welcome extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.welcome);
-        Button mStartButton = (Button) findViewById(R.id.start);
-        mStartButton.setOnClickListener(this);
+        Button startButton = (Button) findViewById(R.id.start);
+        startButton.setOnClickListener(this);
         
         setVideoDirectory();
 

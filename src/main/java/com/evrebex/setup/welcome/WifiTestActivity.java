@@ -103,10 +103,10 @@ public class WifiTestActivity extends Activity
     
     private void calculateScreenSize()
     {
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-        mScreenWidth          = mDisplayMetrics.widthPixels;
-        mScreenHeight         = mDisplayMetrics.heightPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        mScreenWidth          = displayMetrics.widthPixels;
+        mScreenHeight         = displayMetrics.heightPixels;
         Log.d("into calculateScreenSize()", "mScreenWidth is: " + mScreenWidth);
         Log.d("into calculateScreenSize()", "mScreenHeight is: " + mScreenHeight);	
     }
@@ -401,8 +401,8 @@ public class WifiTestActivity extends Activity
 		// Returns null when no WifiManager has been obtained yet.
 		if( mWifiManager != null )
 		{
-		    WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-		    wifiMacAddress = mWifiInfo.getMacAddress();
+		    WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+		    wifiMacAddress = wifiInfo.getMacAddress();
 		}
 		
 		Log.d("into getWifiMacAddress()", "wifiMacAddress is: "+wifiMacAddress);
@@ -453,10 +453,10 @@ public class WifiTestActivity extends Activity
     	@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-    		ScanResult mScanResult = mArrayList.get( position );
-    		String SSIDString      = mScanResult.SSID;
-    		String frequencyString = "" + mScanResult.frequency;
-    		String levelString     = "" + mScanResult.level;
+    		ScanResult scanResult = mArrayList.get( position );
+    		String SSIDString      = scanResult.SSID;
+    		String frequencyString = "" + scanResult.frequency;
+    		String levelString     = "" + scanResult.level;
 			
     		LinearLayout linearLayout = null;
     		TextView SSID             = null;

@@ -126,10 +126,10 @@ public class CVTimeZonePicker extends FrameLayout {
 		// For a "GMT" default id the offset comes from the language table; an id missing from
 		// timezones.xml leaves the pickers unchanged.
 		if (!tzId.equals("GMT")) {
-			for(HashMap key:mTimezoneList){
-				if(key.get("id").equals(tzId)){
-					Log.i("CVTimeZonePicker", "the key id id id id is::"+key.get("gmt"));
-					final String gmt = (String) key.get("gmt");
+			for(HashMap zone:mTimezoneList){
+				if(zone.get("id").equals(tzId)){
+					Log.i("CVTimeZonePicker", "the key id id id id is::"+zone.get("gmt"));
+					final String gmt = (String) zone.get("gmt");
 					setCurrentGMTName(gmt);					
 					break;
 				}
