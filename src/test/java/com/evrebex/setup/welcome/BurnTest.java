@@ -68,7 +68,7 @@ public class BurnTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    @Test // job 8
+    @Test
     public void eFuseBurnsTypedMacAndOpensWifiTest() throws IOException {
         BurnEFuseActivity a = fromWelcome("factory_eth_mac_burning_efuse", BurnEFuseActivity.class);
         type(a, "AABBCC012345");
@@ -106,7 +106,7 @@ public class BurnTest {
         Screens.started(a, WifiTestActivity.class);
     }
 
-    @Test // job 9, and issue 4: a typed MAC burnt into the aml_keys stand-in and read back
+    @Test // A typed MAC burnt into the aml_keys stand-in and read back
     public void nandBurnsTypedMacIntoKeyStore() throws IOException {
         BurnNandActivity a = fromWelcome("factory_eth_mac_burning_nand", BurnNandActivity.class);
         type(a, "AABBCC012345\n");
@@ -134,7 +134,7 @@ public class BurnTest {
         Screens.started(build(BurnNandActivity.class, null), WifiTestActivity.class);
     }
 
-    @Test // job 10
+    @Test
     public void serialNumBurnsTypedNumberAndReturnsToWelcome() throws IOException {
         BurnSerialNumActivity a = fromWelcome("factory_serial_number_burning_nand", BurnSerialNumActivity.class);
         type(a, "SN0042AB");
@@ -192,7 +192,7 @@ public class BurnTest {
         return s.toString();
     }
 
-    @Test // job 11
+    @Test
     public void hdcpKeyBurnsCurrentRecordAndAdvancesIndex() throws IOException {
         byte[] file = keyFile(2, "CVTK", 2, 2, 0);
         write(HK, file);

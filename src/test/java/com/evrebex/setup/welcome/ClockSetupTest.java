@@ -64,7 +64,7 @@ public class ClockSetupTest {
         return c;
     }
 
-    // Job 8: pickers start at the default zone, list its cities, follow the D-pad; Done sets the zone.
+    // Pickers start at the default zone, list its cities, follow the D-pad; Done sets the zone.
     @Test
     public void timeZonePickerListsCitiesAndSetsZone() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
@@ -91,7 +91,7 @@ public class ClockSetupTest {
         assertEquals(-5 * 3600 * 1000, TimeZone.getDefault().getRawOffset());
     }
 
-    // Job 9: the date chosen (days follow the month) sets the clock; Done opens TimePickerActivity.
+    // The date chosen (days follow the month) sets the clock; Done opens TimePickerActivity.
     @Test
     public void datePickerSetsClock() {
         DatePickerActivity a = Robolectric.setupActivity(DatePickerActivity.class);
@@ -106,7 +106,7 @@ public class ClockSetupTest {
         Screens.next(a, TimePickerActivity.class);
     }
 
-    // Job 10: the time chosen sets the clock, SilentInstaller starts a session, SystemState opens.
+    // The time chosen sets the clock, SilentInstaller starts a session, SystemState opens.
     @Test
     public void timePickerSetsClockAndInstalls() {
         TimePickerActivity a = Robolectric.setupActivity(TimePickerActivity.class);
@@ -121,7 +121,7 @@ public class ClockSetupTest {
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
-    // Job 11: the file goes into a committed session whose outcome reaches the handler; installed, nothing happens.
+    // The file goes into a committed session whose outcome reaches the handler; installed, nothing happens.
     @Test
     public void silentInstallerCommitsAndHandlesOutcome() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -95,7 +95,7 @@ public class FactoryEntryTest {
 
     static final int[] FACTORY = {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_7};
 
-    // Job 1: the flag files on a volume and the key store route the box on resume.
+    // The flag files on a volume and the key store route the box on resume.
     @Test
     public void resumeRoutesTheBox() throws Exception {
         assertNull(route());
@@ -129,7 +129,7 @@ public class FactoryEntryTest {
         assertNull(route());
     }
 
-    // Job 2: MENU 1 1 4 7 and MENU 3 3 6 9 on Welcome.
+    // MENU 1 1 4 7 and MENU 3 3 6 9 on Welcome.
     @Test
     public void keyCodesOpenFactoryScreens() throws Exception {
         Welcome w = welcome();
@@ -163,7 +163,7 @@ public class FactoryEntryTest {
         return null;
     }
 
-    // Job 3: `]` plays the aging video named by the config, copying it first from a cvt_test folder.
+    // `]` plays the aging video named by the config, copying it first from a cvt_test folder.
     @Test
     public void agingVideoPlays() throws Exception {
         write(SD + "/cvt_aging_test_for_factory.cvt", SD + "/a.mkv\nrest");
@@ -219,7 +219,7 @@ public class FactoryEntryTest {
         return !t.isAlive();
     }
 
-    // Job 3: Cancel during the copy removes the part copied and neither copies the config nor plays.
+    // Cancel during the copy removes the part copied and neither copies the config nor plays.
     @Test
     public void agingCopyCancelled() throws Exception {
         write(V + "cvt_aging_test_for_factory.cvt", V + "cvt_test/b.mkv");
@@ -245,7 +245,7 @@ public class FactoryEntryTest {
         assertNull(played(w));
     }
 
-    // Job 3: on resume a present copy plays once, then the privacy settings open.
+    // On resume a present copy plays once, then the privacy settings open.
     @Test
     public void agingCopyPlaysOnceOnResume() throws Exception {
         write("/data/factory_test.mkv", "v");
@@ -257,7 +257,7 @@ public class FactoryEntryTest {
         assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
-    // Job 4: CopyAgingTestVideo copies the first source found, then opens the Wi-Fi test.
+    // CopyAgingTestVideo copies the first source found, then opens the Wi-Fi test.
     @Test
     public void copyAgingTestVideo() throws Exception {
         write(V + "copy_aging_test_file", "");
@@ -299,7 +299,7 @@ public class FactoryEntryTest {
         return (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    // Job 5: PreCopyFiles on a USB volume is copied to /mnt/sdcard on Next, else a notice leads on.
+    // PreCopyFiles on a USB volume is copied to /mnt/sdcard on Next, else a notice leads on.
     @Test
     public void copyPreInstalledFiles() throws Exception {
         String usb = "/mnt/sdcard/external_storage/usb/sda1/PreCopyFiles/";

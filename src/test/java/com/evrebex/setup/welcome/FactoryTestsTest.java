@@ -99,7 +99,7 @@ public class FactoryTestsTest {
     }
 
     /**
-     * Job 6: Wi-Fi test lists the scan (a rescan leaves the shown list alone until it is replaced), Next opens the factory
+     * Wi-Fi test lists the scan (a rescan leaves the shown list alone until it is replaced), Next opens the factory
      * test, whose Home closes both.
      */
     @Test
@@ -132,7 +132,7 @@ public class FactoryTestsTest {
         assertTrue(wifi.isFinishing());
     }
 
-    /** Job 6: with no network the Wi-Fi test shows "no access point". */
+    /** With no network the Wi-Fi test shows "no access point". */
     @Test
     public void wifiTestWithoutNetworksShowsNoAccessPoint() throws Exception {
         WifiTestActivity wifi = scan(new ArrayList<>());
@@ -140,7 +140,7 @@ public class FactoryTestsTest {
         assertEquals("No access point found", ((TextView) wifi.findViewById(5000)).getText().toString());
     }
 
-    /** Job 7: ports, SD, Ethernet, stored keys, Bluetooth and the video all pass. */
+    /** Ports, SD, Ethernet, stored keys, Bluetooth and the video all pass. */
     @Test
     public void factoryTestPassesWhatTheBoxHas() throws Exception {
         volumes(1, "test.mkv", "factory_serial_number_burning_nand");
@@ -172,7 +172,7 @@ public class FactoryTestsTest {
         assertEquals(USB + "v1/test.mkv", shadowOf(video).getVideoPath());
     }
 
-    /** Job 7: USB capped at the port count, eFuse MAC first, missing values and weak Bluetooth reject; polling ends with the screen. */
+    /** USB capped at the port count, eFuse MAC first, missing values and weak Bluetooth reject; polling ends with the screen. */
     @Test
     public void factoryTestRejectsWhatIsMissing() throws Exception {
         volumes(3);

@@ -86,7 +86,7 @@ public class SetupNetworkTest {
         a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
-    /** Job 1: BOOT_COMPLETED starts Welcome only when the card holds welcome.txt. */
+    /** BOOT_COMPLETED starts Welcome only when the card holds welcome.txt. */
     @Test
     public void bootStartsWelcomeOnlyWithWelcomeFile() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -100,7 +100,7 @@ public class SetupNetworkTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** Job 3 (and issue 4): the pick becomes the locale through the configuration stand-in. */
+    /** The pick becomes the locale through the configuration stand-in. */
     @Test
     public void languagePickSetsLocaleAndOpensNetworkChooser() {
         LanguagePicker picker = build(LanguagePicker.class, null);
@@ -121,7 +121,7 @@ public class SetupNetworkTest {
         return build(NetworkChooser.class, new Intent());
     }
 
-    /** Jobs 4, 5: Ethernet chosen with the cable in comes up and opens NetworkState with success. */
+    /** Ethernet chosen with the cable in comes up and opens NetworkState with success. */
     @Test
     public void chooserEthernetConnectsThenNextOpensTimeZone() throws Exception {
         Files.writeString(CABLE.toPath(), "0\n");
@@ -140,7 +140,7 @@ public class SetupNetworkTest {
         Screens.started(state, TimeZonePickerActivity.class);
     }
 
-    /** Job 4: no cable gives the notice; a cable pulled before the link comes up fails at the 15 s timeout, not before. */
+    /** No cable gives the notice; a cable pulled before the link comes up fails at the 15 s timeout, not before. */
     @Test
     public void chooserEthernetAsksForCableOrFails() throws Exception {
         Files.writeString(CABLE.toPath(), "0\n");
@@ -161,7 +161,7 @@ public class SetupNetworkTest {
         assertEquals(Arrays.asList("Skip", "Set up manually", "Try again"), rows(Screens.next(chooser, NetworkState.class)));
     }
 
-    /** Job 4: Wi-Fi (enabled, or enabled first), Skip, and the dongle's rows. */
+    /** Wi-Fi (enabled, or enabled first), Skip, and the dongle's rows. */
     @Test
     public void chooserWifiAndSkip() throws Exception {
         NetworkChooser chooser = chooser();
@@ -190,7 +190,7 @@ public class SetupNetworkTest {
     }
 
     /**
-     * Jobs 4, 5: a wired result's Skip and Retry; Wi-Fi whose radio stays off fails 15 s after the last pick (a cancelled
+     * A wired result's Skip and Retry; Wi-Fi whose radio stays off fails 15 s after the last pick (a cancelled
      * pick neither crashes the next one nor times it out early), and its rows act alike.
      */
     @Test
@@ -221,7 +221,7 @@ public class SetupNetworkTest {
         }
     }
 
-    /** Job 6 (and issue 4): Done saves into the Ethernet stand-in, shown by the next screen. */
+    /** Done saves into the Ethernet stand-in, shown by the next screen. */
     @Test
     public void wiredManuallySavesAndShowsConfigOrAsksForCable() throws Exception {
         NetworkState state = state(false, true);

@@ -59,7 +59,7 @@ public class SystemScreensTest {
         return Robolectric.buildActivity(SystemState.class).setup().get();
     }
 
-    // Job 14: OK installs the ready package, then SystemState; installed, OK opens SystemState.
+    // OK installs the ready package, then SystemState; installed, OK opens SystemState.
     @Test
     public void explicitInstallerOkInstallsThenOpensSystemState() {
         ActivityController<ExplicitInstaller> c = Robolectric.buildActivity(ExplicitInstaller.class).setup();
@@ -80,7 +80,7 @@ public class SystemScreensTest {
         assertTrue(installed.isFinishing());
     }
 
-    // Job 12: the summary with the special language name, no LanguagePicker run; Done opens overscan.
+    // The summary with the special language name, no LanguagePicker run; Done opens overscan.
     @Test
     @Config(qualifiers = "zh-rCN")
     public void systemStateShowsSettingsWhereLanguagePickerNeverRanAndDoneOpensOverscan() {
@@ -103,7 +103,7 @@ public class SystemScreensTest {
         assertTrue(s.isFinishing());
     }
 
-    // Job 12 rules: network texts, negative/zero offsets, Done closing or opening per device.
+    // Network texts, negative/zero offsets, Done closing or opening per device.
     @Test
     public void systemStateNetworkZoneAndDoneBranches() {
         Context app = RuntimeEnvironment.getApplication();
@@ -143,7 +143,7 @@ public class SystemScreensTest {
         assertTrue(s.isFinishing());
     }
 
-    // Job 13: arrows by mode, OK flips mode and images, leaving saves edges (a visit without moves keeps them),
+    // Arrows by mode, OK flips mode and images, leaving saves edges (a visit without moves keeps them),
     // Return/Back open LanguagePicker.
     @Test
     public void screenSizeAdjustMovesEdgesSavesThemAndReturnsToLanguagePicker() {

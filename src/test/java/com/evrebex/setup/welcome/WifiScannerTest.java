@@ -105,7 +105,7 @@ public class WifiScannerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 7: scanning starts, the list merges saved and scanned networks, a password connects, CONNECTED moves on. */
+    /** Scanning starts, the list merges saved and scanned networks, a password connects, CONNECTED moves on. */
     @Test
     public void scanListsNetworksAndPasswordConnectsThenMovesOn() {
         assertEquals(Arrays.asList("Home", "Attic", "Home", "Cafe", "Office", "Add network", "Skip"), rows());
