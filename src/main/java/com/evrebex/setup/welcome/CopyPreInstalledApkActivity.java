@@ -111,9 +111,9 @@ public class CopyPreInstalledApkActivity extends Activity {
 				return null;
 			else
 			{
-				for(File lf : files)
+				for(File usb : files)
 				{
-					String usbDirectory = lf.getAbsolutePath();
+					String usbDirectory = usb.getAbsolutePath();
 					File checkPath = new File(usbDirectory + File.separator + "PreCopyFiles");
 					if(checkPath.exists()){
 						mUSBPath=usbDirectory;
@@ -178,8 +178,8 @@ public class CopyPreInstalledApkActivity extends Activity {
 					// Swaps sourcePath for /mnt/sdcard, e.g. <usb>/PreCopyFiles/app/a.apk becomes
 					// /mnt/sdcard/app/a.apk; String.replace changes every occurrence, not just the
 					// prefix.
-					File uf = new File(f.getAbsolutePath().replace(sourcePath, "/mnt/sdcard"));
-					copyFile(f, uf);
+					File target = new File(f.getAbsolutePath().replace(sourcePath, "/mnt/sdcard"));
+					copyFile(f, target);
 					mProgressHandler.sendEmptyMessage(0);
 				}
 				mProgressHandler.sendEmptyMessage(0);
