@@ -3,6 +3,7 @@ package com.evrebex.setup.welcome;
 import static com.evrebex.setup.welcome.DeviceFiles.key;
 import static com.evrebex.setup.welcome.DeviceFiles.read;
 import static com.evrebex.setup.welcome.DeviceFiles.write;
+import static com.evrebex.setup.welcome.Screens.build;
 import static com.evrebex.setup.welcome.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +58,6 @@ public class BurnTest {
     static <T extends Activity> T fromWelcome(String flag, Class<T> burn) throws IOException {
         if (flag != null) write(V + flag, "");
         return Screens.next(Robolectric.buildActivity(Welcome.class).setup().get(), burn);
-    }
-
-    static <T extends Activity> T build(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
     }
 
     static void nothingStarted(Activity a) {

@@ -3,6 +3,7 @@ package com.evrebex.setup.welcome;
 import static com.evrebex.setup.welcome.DeviceFiles.key;
 import static com.evrebex.setup.welcome.DeviceFiles.read;
 import static com.evrebex.setup.welcome.DeviceFiles.write;
+import static com.evrebex.setup.welcome.Screens.keys;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,10 +88,6 @@ public class FactoryEntryTest {
 
     static String target(Intent i) {
         return i == null ? null : i.getComponent().getClassName().replaceAll(".*\\.", "");
-    }
-
-    static void keys(Activity a, int... codes) {
-        for (int k : codes) a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
     }
 
     static final int[] FACTORY = {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_7};

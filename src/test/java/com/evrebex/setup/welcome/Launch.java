@@ -1,7 +1,6 @@
 package com.evrebex.setup.welcome;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,9 +11,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,10 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
     @Test
     public void launch() throws Exception {
-        Intent main = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
+        Activity activity = Screens.launcher();
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

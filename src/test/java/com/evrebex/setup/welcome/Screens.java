@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: follows the app from one screen to the next as the box would. */
@@ -29,8 +31,25 @@ final class Screens {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Builds and resumes a screen from the intent that opens it. */
+    static <T extends Activity> T build(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
     /** Builds and resumes the screen that {@code from} opened, checked to be {@code expected}. */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
-        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
+        return build(expected, started(from, expected));
+    }
+
+    /** Builds and resumes the manifest's launcher activity, as the box starts it. */
+    static Activity launcher() throws ClassNotFoundException {
+        Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return build(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main);
+    }
+
+    /** Presses the keys on the screen, one key-down each. */
+    static void keys(Activity a, int... codes) {
+        for (int k : codes) a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
     }
 }

@@ -1,5 +1,6 @@
 package com.evrebex.setup.welcome;
 
+import static com.evrebex.setup.welcome.Screens.build;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,10 +49,6 @@ public class SetupNetworkTest {
         WELCOME.delete();
         Files.writeString(CABLE.toPath(), "1\n");
         Locale.setDefault(locale);
-    }
-
-    private static <T extends Activity> T build(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
     }
 
     private static ViewGroup list(Activity a) {

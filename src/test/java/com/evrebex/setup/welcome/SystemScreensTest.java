@@ -1,5 +1,6 @@
 package com.evrebex.setup.welcome;
 
+import static com.evrebex.setup.welcome.Screens.keys;
 import static com.evrebex.setup.welcome.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -50,10 +50,6 @@ public class SystemScreensTest {
         TimeZone.setDefault(zone);
     }
 
-    private static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    }
-
     private static SystemState state(String tz) {
         TimeZone.setDefault(TimeZone.getTimeZone(tz));
         return Robolectric.buildActivity(SystemState.class).setup().get();
@@ -63,7 +59,7 @@ public class SystemScreensTest {
     @Test
     public void explicitInstallerOkInstallsThenOpensSystemState() {
         ActivityController<ExplicitInstaller> c = Robolectric.buildActivity(ExplicitInstaller.class).setup();
-        key(c.get(), KeyEvent.KEYCODE_DPAD_CENTER);
+        keys(c.get(), KeyEvent.KEYCODE_DPAD_CENTER);
         Intent install = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("file:///data/AdobeFlashPlayer.apk", install.getDataString());
@@ -75,7 +71,7 @@ public class SystemScreensTest {
         flash.packageName = "com.adobe.flashplayer";
         shadowOf(c.get().getPackageManager()).installPackage(flash);
         ExplicitInstaller installed = Robolectric.buildActivity(ExplicitInstaller.class).setup().get();
-        key(installed, KeyEvent.KEYCODE_ENTER);
+        keys(installed, KeyEvent.KEYCODE_ENTER);
         Screens.next(installed, SystemState.class);
         assertTrue(installed.isFinishing());
     }
@@ -151,13 +147,13 @@ public class SystemScreensTest {
         ScreenSizeAdjust a = c.get();
         int[] arrows = {R.id.ButtonRight, R.id.ButtonLeft, R.id.ButtonUp, R.id.ButtonDown};
         for (int id : arrows) a.findViewById(id).performClick();
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        keys(a, KeyEvent.KEYCODE_DPAD_CENTER);
         int[] out = {R.drawable.right_out, R.drawable.left_out, R.drawable.up_out, R.drawable.down_out};
         for (int i = 0; i < 4; i++) {
             assertEquals(out[i], shadowOf(((ImageButton) a.findViewById(arrows[i])).getDrawable()).getCreatedFromResId());
         }
-        for (int k = 0; k < 8; k++) key(a, KeyEvent.KEYCODE_DPAD_UP + k % 4);
-        key(a, KeyEvent.KEYCODE_ENTER);
+        for (int k = 0; k < 8; k++) keys(a, KeyEvent.KEYCODE_DPAD_UP + k % 4);
+        keys(a, KeyEvent.KEYCODE_ENTER);
         assertEquals(R.drawable.left_in, shadowOf(((ImageButton) a.findViewById(R.id.ButtonLeft)).getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.ButtonReturn).performClick();
         Screens.next(a, LanguagePicker.class);
@@ -172,7 +168,7 @@ public class SystemScreensTest {
         saved.run();
         c = Robolectric.buildActivity(ScreenSizeAdjust.class).setup();
         ScreenSizeAdjust back = c.get();
-        key(back, KeyEvent.KEYCODE_BACK);
+        keys(back, KeyEvent.KEYCODE_BACK);
         Screens.next(back, LanguagePicker.class);
         assertTrue(back.isFinishing());
         c.pause().stop();
