@@ -19,7 +19,6 @@ public class NetworkState extends Activity implements OnCVListViewListener {
     private TextView mNetworkStatus;
     private CVListView mChoosenButtons;
     private boolean mNetworkSettingsSuccessful = false;
-    private boolean mIsWiredNetwork = true;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -31,10 +30,10 @@ public class NetworkState extends Activity implements OnCVListViewListener {
 
         setContentView(R.layout.network_status);
         super.onCreate(savedInstanceState);
-        // Both extras come from NetworkChooser and default to false when absent.
+        // The extra comes from NetworkChooser and defaults to false when absent. Its
+        // network_is_wired extra is not needed here, as the rows act alike for both.
         mNetworkSettingsSuccessful = getIntent().getBooleanExtra("network_state_successful",
                 false);
-        mIsWiredNetwork = getIntent().getBooleanExtra("network_is_wired", false);
         findViewsById();
     }
 
