@@ -3,7 +3,9 @@
  * an updateNetwork or connect given a configuration that names only a network id means the saved
  * network as it is; a connect to a network in range (its SSID among the scan results) connects it
  * and sends NETWORK_STATE_CHANGED_ACTION with a CONNECTED Wi-Fi NetworkInfo, while one out of
- * range never connects; reconnect leaves the connection as it is; switching Wi-Fi off drops it.
+ * range never connects; a connect given an id that names no saved network connects and sends
+ * nothing, and tells its listener onFailure(FAILURE_INVALID_ARGS); reconnect leaves the connection
+ * as it is; switching Wi-Fi off drops it.
  */
 package box;
 
@@ -29,6 +31,10 @@ public class BoxWifi extends ShadowWifiManager {
     @Override
     protected void connect(WifiConfiguration config, WifiManager.ActionListener listener) {
         WifiConfiguration network = config.SSID == null ? getWifiConfiguration(config.networkId) : config;
+        if (network == null) {
+            if (listener != null) listener.onFailure(WifiManager.ActionListener.FAILURE_INVALID_ARGS);
+            return;
+        }
         if (!inRange(network.SSID)) return;
         super.connect(network, listener);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)

@@ -147,7 +147,11 @@ public class WifiScannerTest {
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertNull(saved("Attic"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof WifiDialog);
+        ((WifiDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Failed to connect to the network", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().cancel();
         save("Attic");
         screen();
         click(1);
@@ -155,7 +159,7 @@ public class WifiScannerTest {
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
